@@ -1,0 +1,6 @@
+package com.calvanor.finpro.models
+
+class ItemNotificationInfo {
+    var tokenExpired = false
+    var message: String = ""
+}
