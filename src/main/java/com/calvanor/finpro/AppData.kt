@@ -55,7 +55,7 @@ var US_ADMIN_USER = false
 var Selected_Customer: ItemCustomer? = null
 var Selected_Order: ItemOrder? = null
 
-var Notification_Enabled = false
+var notification_Enabled = false
 var ORDER_TITLE = ""
 var ORDER_GLCODE = ""
 var COMPANY_LIST_FOR_ORDER = false
@@ -104,10 +104,10 @@ fun postData(post: WebHandler.WebResult, context: Context, url: String, data: Se
 
 fun postData(post: SuccessPost, context: Context, url: String, data: SendDTO?){
     val hitter = Hitter()
-    hitter.setContext(context)
-    hitter.setUrl(url)
-    hitter.setPost(post)
-    hitter.setData(data)
+    hitter.context = context
+    hitter.url = url
+    hitter.post = post
+    hitter.data = data
     hitter.connectToServer()
 }
 
@@ -118,9 +118,9 @@ fun pickDate(context: Context?, txtDate: TextView) {
 fun formatDateToSend(date: String):String{
     if (date == "")
         return date
-    var split = date.split(*charArrayOf())
+    var split = date.split('/')
     if (split.size < 3){
-        split = date.split(*charArrayOf())
+        split = date.split('-')
         if (split.size < 3){
             return ""
         }
@@ -131,9 +131,9 @@ fun formatDateToSend(date: String):String{
 fun formatDateToShow(date: String):String{
     if (date == "")
         return date
-    var split = date.split(*charArrayOf())
+    var split = date.split('/')
     if (split.size < 3){
-        split = date.split(*charArrayOf())
+        split = date.split('-')
         if (split.size < 3){
             return ""
         }
@@ -155,7 +155,7 @@ fun loadUserFromDB():Boolean{
     if (DB_HANDLER == null)
         return false
     val dto = DtoUser()
-    val read = DB_HANDLER!!.readData(dto, dto.getPortalRoute())
+    val read = DB_HANDLER!!.readData(dto, dto.getPortalRoute())!!
     if (read.size == 0){
         return false
     }
@@ -163,7 +163,7 @@ fun loadUserFromDB():Boolean{
     Current_User = dtoRead.getUserName().value
     Current_Password = dtoRead.getPassword().value
     Current_Imei = dtoRead.getId().value
-    Notification_Enabled = dtoRead.getEnableNotification().value == "1"
+    notification_Enabled = dtoRead.getEnableNotification().value == "1"
     return true
 }
 
@@ -176,7 +176,7 @@ fun saveUserInDB(){
     dto.getPassword().value = Current_Password
     dto.getUserName().value = Current_User
     dto.getId().value = Current_Imei
-    dto.getEnableNotification().value = if (Notification_Enabled) "1" else "0"
+    dto.getEnableNotification().value = if (notification_Enabled) "1" else "0"
     DB_HANDLER!!.insert(dto)
 }
 
@@ -208,8 +208,8 @@ fun refreshToken(webHandler: WebHandler.WebResult){
         }
     }
     val WEB = WebHandler(TokenGetter(webHandler))
-    WEB.setMessage("Refreshing token")
-    WEB.execute("LogIn", WEB.getJSON().toJson(getDtoLogIn()))
+    WEB.Message = "Refreshing token"
+    WEB.execute("LogIn", WEB.json.toJson(getDtoLogIn()))
 }
 
 fun isTokenExpired(response: ServerResponse?):Boolean{
@@ -224,12 +224,12 @@ fun dologIn(webHandler: WebHandler.WebResult, context: AppCompatActivity){
     val getter = TokenGetter(webHandler)
     getter.isLogIn = true
     val WEB = WebHandler(getter)
-    WEB.setMessage("Logging")
+    WEB.Message = "Logging"
     WEB.addDialogMsg(context)
     if (webHandler is AppCompatActivity){
         WEB.addDialogMsg(webHandler)
     }
-    WEB.execute("LogIn", WEB.getJSON().toJson(getDtoLogIn()))
+    WEB.execute("LogIn", WEB.json.toJson(getDtoLogIn()))
 }
 
 fun isFinpro():Boolean{

@@ -35,9 +35,9 @@ class Collection : AppCompatActivity(), WebHandler.WebResult {
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        customerName = selected_Customer!!.customerName
+        customerName = Selected_Customer!!.customerName
         findViewById<TextView>(R.id.pmt_txt).text = customerName
-        findViewById<Button>(R.id.pmt_btn_profile).setOnClickListener { showProfile(selected_Customer) }
+        findViewById<Button>(R.id.pmt_btn_profile).setOnClickListener { showProfile(Selected_Customer) }
 
         val txt: EditText = findViewById(R.id.pmt_cheque_date)
         txt.addTextChangedListener(MaskWatcher("####/##/##"))
@@ -167,7 +167,7 @@ class Collection : AppCompatActivity(), WebHandler.WebResult {
         handler.addDialogMsg(this)
         if (getInitialList) {
             val serverRequest = ServerRequest()
-            serverRequest.requestId = (selected_Customer!!.customerName)
+            serverRequest.requestId = (Selected_Customer!!.customerName)
             handler.execute(*arrayOf("GetInitialsForCustomer", handler.json.toJson(serverRequest)))
             return
         }

@@ -64,7 +64,7 @@ class Dashboard : AppCompatActivity(), WebHandler.WebResult {
         txtLabel.text = "version : 2.8"
 
         txtLabel = findViewById(R.id.nav_email)
-        txtLabel.text = current_User
+        txtLabel.text = Current_User
 
         val drawerLayout = findViewById<DrawerLayout>(R.id.drawer)
         mDrawer = ActionBarDrawerToggle(this, drawerLayout, findViewById<Toolbar>(R.id.toobar), R.string.open, R.string.close)
@@ -113,7 +113,7 @@ class Dashboard : AppCompatActivity(), WebHandler.WebResult {
             builder.setPositiveButton("Yes") { _, _ ->
                 val intent = Intent(this@Dashboard, LogIn::class.java)
                 // The stored user row is removed before LogIn opens.
-                DatabaseHandler(this).deleteData(DtoUser().portalRoute)
+                DatabaseHandler(this).deleteData(DtoUser().getPortalRoute())
                 ShowToast(findViewById<Button>(R.id.nav_log_out).text.toString())
                 changeTab(intent)
             }
@@ -182,7 +182,7 @@ class Dashboard : AppCompatActivity(), WebHandler.WebResult {
             rpt.setting.addStatus("listing2").loadConnection("GetStatus")
         } else
             rpt.setting.addStatus("listing1").loadConnection("GetStatus")
-        rpt.order = true
+        rpt.isOrder = true
         rpt.url = "GetOrderList"
         rpt.caption = "Orders"
         return rpt
@@ -227,7 +227,7 @@ class Dashboard : AppCompatActivity(), WebHandler.WebResult {
         initial.loadConnection("GetAllInitial")
         rpt.setting.addDateRange(initial, "GetInitialInformation")
         rpt.setting.addStatus("listing1").loadConnection("GetStatus")
-        rpt.payment = true
+        rpt.isPayment = true
         rpt.url = "GetPaymentList"
         rpt.caption = "Collection List"
         return rpt

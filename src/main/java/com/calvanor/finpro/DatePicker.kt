@@ -18,8 +18,8 @@ internal class DatePicker(var date: TextView) : DatePickerDialog.OnDateSetListen
         var month = calendar[Calendar.MONTH]
         var day = calendar[Calendar.DATE]
         if (date.text != "") {
-            var dateArray = date.text.split(*charArrayOf())
-            if (date.text.contains('-')) dateArray = date.text.split(*charArrayOf())
+            var dateArray = date.text.split('/')
+            if (date.text.contains('-')) dateArray = date.text.split('-')
             if (dateArray.size == 3) {
                 year = dateArray[2].toInt()
                 month = dateArray[1].toInt() - 1

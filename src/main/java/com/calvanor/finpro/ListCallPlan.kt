@@ -119,13 +119,13 @@ class ListCallPlan : AppCompatActivity(), AdapterCallplanList.onClick, WebHandle
         if (item==null) return
 
         //Set selected route and proceed
-        selected_RouteId = item.routeId
+        Selected_RouteId = item.routeId
         startActivity(Intent(this, ListCustomerSelection::class.java))
     }
 
     override fun webResult(webHandler: WebHandler, result: String) {
         //Process WebHandler result
-        val routeList = webHandler.JSON.toRouteList(result)
+        val routeList = webHandler.json.toRouteList(result)
         // An expired token ends processing after the refresh request, leaving the lists unchanged.
         if (TOKEN_EXPIRED)
         {

@@ -248,7 +248,7 @@ class ListCompany : AppCompatActivity(), AdapterCompanyList.onClick,
         // forListing tells which request this result answers, so it must still be true when the
         // category response arrives.
         if(forListing){
-            val ls = webHandler.getJSON().toReportItemList(result)
+            val ls = webHandler.json.toReportItemList(result)
             if(TOKEN_EXPIRED){
                 refreshToken(this)
                 return
@@ -271,7 +271,7 @@ class ListCompany : AppCompatActivity(), AdapterCompanyList.onClick,
         itemList.clear()
         displayList.clear()
         try {
-            val ls = webHandler.getJSON().toCompanyList(result)
+            val ls = webHandler.json.toCompanyList(result)
             if (TOKEN_EXPIRED) {
                 refreshToken(this)
                 return
@@ -309,7 +309,7 @@ class ListCompany : AppCompatActivity(), AdapterCompanyList.onClick,
                 rsl.requestId = (lst_cmp_category.selectedItem as ReportListItem).id
             webHandler.execute(
                 if(forOrder) "GetCompanyListForOrder" else  "GetCompanyList"
-                ,webHandler.getJSON().toJson(rsl))
+                ,webHandler.json.toJson(rsl))
         }
     }
 }

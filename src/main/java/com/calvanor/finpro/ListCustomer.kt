@@ -78,7 +78,7 @@ class ListCustomer : AppCompatActivity() ,AdapterCustomerList.onCustomerClick,We
 
     override fun connectToServer() {
         var req = ServerRequest()
-        req.setRequestId(lst!!.value)
+        req.requestId = lst!!.getValue()
 
         var web = WebHandler(this)
         web.addDialogMsg(this)
@@ -134,11 +134,11 @@ class ListCustomer : AppCompatActivity() ,AdapterCustomerList.onCustomerClick,We
                 if(newText.length>0){
                     val searchTxt: String =newText.lowercase()
                     customerList.forEach{
-                        if(it.getCompany()!!.lowercase().contains(searchTxt)){
+                        if(it.company.lowercase().contains(searchTxt)){
                             displayList.add(it)
-                        }else if (it.getCustomerName()!!.lowercase().contains(searchTxt)){
+                        }else if (it.customerName.lowercase().contains(searchTxt)){
                             displayList.add(it)
-                        }else if (it.getAmount()!!.lowercase().contains(searchTxt)){
+                        }else if (it.amount.lowercase().contains(searchTxt)){
                                 displayList.add(it)
                         }
                     }
@@ -168,11 +168,11 @@ class ListCustomer : AppCompatActivity() ,AdapterCustomerList.onCustomerClick,We
         var dialogView= layoutInflater.inflate(R.layout.bs_profile,null)
 
         dialogView.findViewById<TextView>(R.id.bs_prf_name_label).text="Customer Name"
-        dialogView.findViewById<TextView>(R.id.bs_prf_name).text=item.getCustomerName()
-        dialogView.findViewById<TextView>(R.id.bs_prf_address).text=item.getAddress()
-        dialogView.findViewById<TextView>(R.id.bs_prf_outstanding).text=item.getAmount()
-        dialogView.findViewById<TextView>(R.id.bs_prf_email).text=item.getEmail()
-        dialogView.findViewById<TextView>(R.id.bs_prf_phone).text=item.getPhoneNo()
+        dialogView.findViewById<TextView>(R.id.bs_prf_name).text=item.customerName
+        dialogView.findViewById<TextView>(R.id.bs_prf_address).text=item.address
+        dialogView.findViewById<TextView>(R.id.bs_prf_outstanding).text=item.amount
+        dialogView.findViewById<TextView>(R.id.bs_prf_email).text=item.email
+        dialogView.findViewById<TextView>(R.id.bs_prf_phone).text=item.phoneNo
 
         dialog.setContentView(dialogView)
         dialog.show()
@@ -184,7 +184,7 @@ class ListCustomer : AppCompatActivity() ,AdapterCustomerList.onCustomerClick,We
         customerList.clear()
         displayList.clear()
         try {
-            var lst= webHandler.getJSON().toCustomerList(result)
+            var lst= webHandler.json.toCustomerList(result)
             // Checked only after parsing. When set, the token is refreshed and both lists stay
             // empty.
             if(TOKEN_EXPIRED) {

@@ -52,7 +52,7 @@ class ListCustomerSelection : AppCompatActivity(),AdapterCustomerList.onCustomer
         web.addDialogMsg(this)
         var req= ServerRequest()
         // Selected_RouteId is the request id and must be set before this activity starts.
-        req.setRequestId(Selected_RouteId)
+        req.requestId = Selected_RouteId
 
         web.execute("GetRouteCustomers",web.json.toJson(req))
     }
@@ -90,11 +90,11 @@ class ListCustomerSelection : AppCompatActivity(),AdapterCustomerList.onCustomer
                 if(newText.length>0){
                     val searchTxt: String =newText.lowercase()
                     customerList.forEach{
-                        if(it.getCompany()!!.lowercase().contains(searchTxt)){
+                        if(it.company.lowercase().contains(searchTxt)){
                             displayList.add(it)
-                        }else if (it.getCustomerName()!!.lowercase().contains(searchTxt)){
+                        }else if (it.customerName.lowercase().contains(searchTxt)){
                             displayList.add(it)
-                        }else if (it.getAmount()!!.lowercase().contains(searchTxt)){
+                        }else if (it.amount.lowercase().contains(searchTxt)){
                             displayList.add(it)
                         }
                     }
@@ -125,7 +125,7 @@ class ListCustomerSelection : AppCompatActivity(),AdapterCustomerList.onCustomer
         customerList.clear()
         displayList.clear()
         try {
-            var lst= webHandler.getJSON().toCustomerList(result)
+            var lst= webHandler.json.toCustomerList(result)
             // Read after parsing. When set, the token is refreshed and no rows are added.
             if(TOKEN_EXPIRED) {
                 refreshToken(this)

@@ -132,7 +132,7 @@ class ListInventory : AppCompatActivity(), AdapterInventoryList.onClickListener,
         itemList.clear()
         displayList.clear()
         try {
-            val list = webHandler.getJSON().toItemList(result)
+            val list = webHandler.json.toItemList(result)
             // When TOKEN_EXPIRED is set, the parsed list is dropped and refreshToken handles the
             // session instead.
             if (TOKEN_EXPIRED) {
@@ -156,10 +156,10 @@ class ListInventory : AppCompatActivity(), AdapterInventoryList.onClickListener,
 
     override fun connectToServer() {
         val sRequest = ServerRequest()
-        sRequest.requestId = lst!!.value
+        sRequest.requestId = lst!!.getValue()
         val web = WebHandler(this)
         web.addDialogMsg(this)
-        web.execute("GetAllProducts",web.getJSON().toJson(sRequest))
+        web.execute("GetAllProducts",web.json.toJson(sRequest))
     }
 
 }

@@ -95,14 +95,14 @@ class ListOrder : AppCompatActivity(), AdapterOrderList.onOrderListClickListner,
         if (item == null)return
         // An order with null or empty details does not open the detail screen.
         if (item.details == null || item.details!!.size == 0)return
-        // The chosen order is passed to ListOrderDetails through selected_Order, not through the
+        // The chosen order is passed to ListOrderDetails through Selected_Order, not through the
         // Intent.
-        selected_Order = item
+        Selected_Order = item
         startActivity(Intent(this.baseContext,ListOrderDetails::class.java))
     }
 
     override fun webResult(webHandler: WebHandler, result: String) {
-        val list = webHandler.getJSON().toOrderList(result)
+        val list = webHandler.json.toOrderList(result)
         if (TOKEN_EXPIRED) {
             refreshToken(this)
             return

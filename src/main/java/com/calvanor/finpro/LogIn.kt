@@ -34,7 +34,7 @@ class LogIn : AppCompatActivity(), WebHandler.WebResult {
         }
 
         // The device id shown here is ANDROID_ID in upper case. connectToServer reads it back from
-        // the TextView as current_Imei.
+        // the TextView as Current_Imei.
         val imei = id(context)
         findViewById<TextView>(R.id.tv_imei).text = imei
         val exists = loadUserFromDB()
@@ -42,10 +42,10 @@ class LogIn : AppCompatActivity(), WebHandler.WebResult {
         // notification_Enabled is set.
         if (exists) {
             val tv_user = findViewById<EditText>(R.id.tv_User)
-            tv_user.setText(current_User)
+            tv_user.setText(Current_User)
 
             val tv_pass = findViewById<EditText>(R.id.txtPassword)
-            tv_pass.setText(current_Password)
+            tv_pass.setText(Current_Password)
 
             connectToServer()
         }else{
@@ -93,10 +93,10 @@ class LogIn : AppCompatActivity(), WebHandler.WebResult {
      */
     override fun connectToServer() {
         val tv_user = findViewById<EditText>(R.id.tv_User)
-        current_User = tv_user.text.toString()
+        Current_User = tv_user.text.toString()
         val tv_pass = findViewById<EditText>(R.id.txtPassword)
-        current_Password = tv_pass.text.toString()
-        current_Imei = findViewById<TextView>(R.id.tv_imei).text.toString()
+        Current_Password = tv_pass.text.toString()
+        Current_Imei = findViewById<TextView>(R.id.tv_imei).text.toString()
 
         dologIn(this, this)
     }

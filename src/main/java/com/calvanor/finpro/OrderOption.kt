@@ -72,7 +72,7 @@ class OrderOption: AppCompatActivity(){
         orderList.setting.addDateRange(option, "GetInitialInformation")
         orderList.setting.addStatus("listing1")
             .loadConnection("GetStatus")
-        orderList.order = true
+        orderList.isOrder = true
         orderList.url = "GetOrderList"
         orderList.downloadUrl = if (US_END_USER) "BuildViewPayment" else "BuildPaymentList"
         orderList.caption = "Orders"

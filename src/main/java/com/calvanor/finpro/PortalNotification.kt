@@ -35,7 +35,7 @@ class PortalNotification: JobService(){
                 clear = false
                 return
             }
-            val data:List<ItemNotification> = webHandler.JSON.toNotificationItem(result)
+            val data:List<ItemNotification> = webHandler.json.toNotificationItem(result)
 
             // With an expired token, the token is refreshed using this handler and nothing from
             // this reply is shown.

@@ -112,16 +112,16 @@ class  Profile : AppCompatActivity(), WebHandler.WebResult {
      */
     override fun webResult(webHandler:WebHandler, result: String) {
         if(updateSync){
-            val res = webHandler.getJSON().toServerResponse(result) ?: return
+            val res = webHandler.json.toServerResponse(result) ?: return
             // On an expired token, the token is refreshed and this reply is dropped.
             if(isTokenExpired(res)){
                 refreshToken(this)
                 return
             }
-            showInfo(res.Response)
+            showInfo(res.response)
             return
         }
-        val item = webHandler.getJSON().toProfile(result)
+        val item = webHandler.json.toProfile(result)
         // The profile is applied only when the expiry flag is clear.
         if(TOKEN_EXPIRED){
             refreshToken(this)
@@ -153,8 +153,8 @@ class  Profile : AppCompatActivity(), WebHandler.WebResult {
             item.PhoneNo = findViewById<TextView>(R.id.profile_phone).text.toString()
             item.UserName = findViewById<TextView>(R.id.profile_user).text.toString()
             val web = WebHandler(this)
-            web.setMessage("Updating Profile")
-            web.execute("UpdateUserProfile", web.getJSON().toJson(item))
+            web.Message = "Updating Profile"
+            web.execute("UpdateUserProfile", web.json.toJson(item))
         }else {
             val web = WebHandler(this)
             web.addDialogMsg(this)

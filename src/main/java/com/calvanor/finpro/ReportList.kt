@@ -259,7 +259,7 @@ class ReportList : AppCompatActivity(), AdapterReportList.onReportMenuListClickL
 
 
         // Marks this as an in/out report whose figures are labelled by the label set below.
-        rm.inOutReport = true;
+        rm.isInOutReport = true;
         rm.label = "Amount";
 
 
@@ -306,7 +306,7 @@ class ReportList : AppCompatActivity(), AdapterReportList.onReportMenuListClickL
 
         rm.setting.addShowRemarks("listing$listing").addListItem("0", "No").addListItem("1", "Yes");
 
-        rm.inOutReport = true;
+        rm.isInOutReport = true;
         rm.label = "Amount";
 
         rm.url = "ReportSupplierLedger"
@@ -339,7 +339,7 @@ class ReportList : AppCompatActivity(), AdapterReportList.onReportMenuListClickL
             rm.setting.addDateSelection("listing1")
         }
 
-        rm.inOutReport = true;
+        rm.isInOutReport = true;
         // Product movement is counted in quantities, not amounts.
         rm.label = "Quantity";
 

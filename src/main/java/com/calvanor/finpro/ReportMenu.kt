@@ -90,10 +90,10 @@ class ReportMenu : AppCompatActivity() {
 
         when {
             // isPayment is checked first, so it decides the label when both checks hold.
-            REPORT_HELPER.isPayment() -> {
+            REPORT_HELPER.isPayment -> {
                 (findViewById(R.id.rpt_mnu_show_rpt) as Button).text = "View Payment"
             }
-            REPORT_HELPER.isOrder() -> {
+            REPORT_HELPER.isOrder -> {
                 (findViewById(R.id.rpt_mnu_show_rpt) as Button).text = "View Order"
             }
             else -> {
@@ -106,7 +106,7 @@ class ReportMenu : AppCompatActivity() {
     fun viewReport() {
         when {
             // Only orders open ListOrder; payments and every other report open ReportView.
-            REPORT_HELPER.isOrder() -> startActivity(Intent(this, ListOrder::class.java))
+            REPORT_HELPER.isOrder -> startActivity(Intent(this, ListOrder::class.java))
             else -> startActivity(Intent(this, ReportView::class.java))
         }
     }

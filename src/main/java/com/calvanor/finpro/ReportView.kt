@@ -58,14 +58,14 @@ class ReportView : AppCompatActivity(),WebHandler.WebResult {
         super.onCreate(savedInstanceState)
         initiateDB(this)
         setContentView(R.layout.activity_report_view)
-        findViewById<Toolbar>(R.id.rpt_view_header).setTitle(REPORT_HELPER.getReportTitle())
+        findViewById<Toolbar>(R.id.rpt_view_header).setTitle(REPORT_HELPER.reportTitle)
         setSupportActionBar(findViewById<Toolbar>(R.id.rpt_view_header))
         // Non-null here because setSupportActionBar was called on the line above.
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        findViewById<TextView>(R.id.rpt_sync_date).text=REPORT_HELPER.getLastSyncDate()
+        findViewById<TextView>(R.id.rpt_sync_date).text=REPORT_HELPER.lastSyncDate
         // Payment reports hide the last-sync label.
-        findViewById<TextView>(R.id.rpt_sync_date).visibility = if (REPORT_HELPER.isPayment()) View.GONE else View.VISIBLE
+        findViewById<TextView>(R.id.rpt_sync_date).visibility = if (REPORT_HELPER.isPayment) View.GONE else View.VISIBLE
 
         REPORT_HELPER.loadDate(findViewById(R.id.rpt_date))
         REPORT_HELPER.loadTitle(findViewById(R.id.rpt_title))
@@ -75,7 +75,7 @@ class ReportView : AppCompatActivity(),WebHandler.WebResult {
         findViewById<RecyclerView>(R.id.rpt_view_list).setLayoutManager(layoutManager)
         // isInout is cached for the header label in webResult. The search filter asks
         // REPORT_HELPER directly instead.
-        if(REPORT_HELPER.isInout()){
+        if(REPORT_HELPER.isInout){
             isInout=true
             findViewById<RecyclerView>(R.id.rpt_view_list).setAdapter(AdapterReportViewListInOut(this, displayItems, this))
         }else{
@@ -152,7 +152,7 @@ class ReportView : AppCompatActivity(),WebHandler.WebResult {
                             displayItems.add(item)
                         }else if(item.data3.toLowerCase().contains(qry)){
                             displayItems.add(item)
-                        }else if(REPORT_HELPER.isInout() && item.data6.toLowerCase().contains(qry)){
+                        }else if(REPORT_HELPER.isInout && item.data6.toLowerCase().contains(qry)){
                             displayItems.add(item)
                         }
                     }
@@ -226,7 +226,7 @@ class ReportView : AppCompatActivity(),WebHandler.WebResult {
      * before any list changes, so the old rows stay visible while the token refreshes.
      */
     override fun webResult(webHandler: WebHandler, result: String) {
-        val newItems = webHandler.getJSON().toReportViewItemList(result)
+        val newItems = webHandler.json.toReportViewItemList(result)
         if (newItems == null) {
             showInfo("Error on connection!!")
             return
@@ -248,10 +248,10 @@ class ReportView : AppCompatActivity(),WebHandler.WebResult {
             val item = displayItems[0]
             REPORT_HELPER.processData(item)
             findViewById<TextView>(R.id.rpt_header1).text =item.data1
-            REPORT_HELPER.alginText(findViewById<TextView>(R.id.rpt_header1),REPORT_HELPER.getData1RightAlignment())
+            REPORT_HELPER.alginText(findViewById<TextView>(R.id.rpt_header1),REPORT_HELPER.data1RightAlignment)
 
             findViewById<TextView>(R.id.rpt_header2).text =item.data2
-            REPORT_HELPER.alginText(findViewById<TextView>(R.id.rpt_header2),REPORT_HELPER.getData2RightAlignment())
+            REPORT_HELPER.alginText(findViewById<TextView>(R.id.rpt_header2),REPORT_HELPER.data2RightAlignment)
 
             // An empty data3 in the header row hides the third column. That flag and the GONE
             // visibility stay in place across later refreshes in this activity.
@@ -264,7 +264,7 @@ class ReportView : AppCompatActivity(),WebHandler.WebResult {
             if(isInout){
                 findViewById<TextView>(R.id.rpt_header3).text ="Amount"
             }
-            REPORT_HELPER.alginText(findViewById<TextView>(R.id.rpt_header3),REPORT_HELPER.getData3RightAlignment())
+            REPORT_HELPER.alginText(findViewById<TextView>(R.id.rpt_header3),REPORT_HELPER.data3RightAlignment)
         } else {
             findViewById<ConstraintLayout>(R.id.rpt_hdr_container).visibility = View.GONE
         }

@@ -43,7 +43,7 @@ class SignUp : AppCompatActivity(), WebHandler.WebResult {
     }
 
     override fun webResult(webHandler: WebHandler, result: String) {
-        val serverResponse = webHandler.JSON.toServerResponse(result)
+        val serverResponse = webHandler.json.toServerResponse(result)
 
         when {
             // A null parsed response shows a generic error and keeps the form open.
@@ -111,7 +111,7 @@ class SignUp : AppCompatActivity(), WebHandler.WebResult {
         webHandler.addDialogMsg(this)
         webHandler.execute(
             "RegisterEndUser",
-            webHandler.JSON.toJson(signUpDTO)
+            webHandler.json.toJson(signUpDTO)
         )
     }
 }

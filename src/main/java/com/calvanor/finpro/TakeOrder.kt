@@ -44,7 +44,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
         val ab = supportActionBar!!
         ab.setDisplayHomeAsUpEnabled(true)
 
-        if (isFinpro) to_package.visibility = View.GONE
+        if (isFinpro()) to_package.visibility = View.GONE
 
         to_customer.setText(ORDER_TITLE)
 
@@ -166,12 +166,12 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
                             // Every match is reset to qty 1 and stamped with the current user and
                             // GL code. These are the same objects held in allItems.
                             io.qty = 1.0
-                            io.userCode = current_User
+                            io.userCode = Current_User
                             io.glCode = ORDER_GLCODE
                             optionItems.add(io)
                         } else if (io.parent!!.stock.toString().contains(search)) {
                             io.qty = 1.0
-                            io.userCode = current_User
+                            io.userCode = Current_User
                             io.glCode = ORDER_GLCODE
                             optionItems.add(io)
                         }
@@ -527,7 +527,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
                 sr.requestId = ITEM_COMAPANY!!.companyCode
                 webHandler.execute("GetProductCompanyForEUOrder", webHandler.json.toJson(sr))
             } else {
-                sr.requestId = selected_Customer!!.customerName
+                sr.requestId = Selected_Customer!!.customerName
                 webHandler.execute("GetProductCompanyForAgentOrder", webHandler.json.toJson(sr))
             }
         } else {
@@ -540,7 +540,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
                         // For agents, every line's glCode is overwritten with the selected
                         // customer's name. Remarks are copied onto every line in both cases.
                         for (io in orderdItems) {
-                            io.glCode = selected_Customer!!.customerName
+                            io.glCode = Selected_Customer!!.customerName
                             io.remarks = to_remarks.text.toString()
                         }
                     } else {
@@ -553,7 +553,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
             } else {
                 sr.requestId = ORDER_GLCODE
                 if (IS_PLACING_ORDER) sr.requestId = ITEM_COMAPANY!!.companyCode
-                else sr.requestId = selected_Customer!!.customerName
+                else sr.requestId = Selected_Customer!!.customerName
                 // The company filter is sent only when the spinner has a selection, so an empty
                 // company list fetches items unfiltered.
                 if (to_ord_itm_cmp.selectedItem != null) {

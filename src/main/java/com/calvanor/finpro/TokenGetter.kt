@@ -8,7 +8,7 @@ internal class TokenGetter(var webHandler: WebHandler.WebResult) : WebHandler.We
     var isLogIn = false
 
     override fun webResult(webHandler: WebHandler, result: String) {
-        var serverResponse = webHandler.JSON.toServerResponse(result)
+        var serverResponse = webHandler.json.toServerResponse(result)
         when {
             // "Failed" is shown only when isError returns false for this handler.
             serverResponse == null -> if (!isError(this)) showInfo("Failed")

@@ -45,7 +45,7 @@ class WebHandler(var parent: WebResult) : AsyncTask<String, String, String>() {
 
     private var loader: SplashLoading? = null
 
-    val JSON = JsonConverter();
+    val json = JsonConverter();
     var Message: String = ""
     private fun checkInternet(): Boolean {
 
@@ -192,7 +192,7 @@ class WebHandler(var parent: WebResult) : AsyncTask<String, String, String>() {
         fun showMsg(msg: String) {
             val builder = AlertDialog.Builder(context).apply {
 
-                val vv = context.layoutInflater.inflate(R.layout.splash_loading, null);
+                val vv = this@SplashLoading.context.layoutInflater.inflate(R.layout.splash_loading, null);
                 setView(vv);
                 setCancelable(false);
             }

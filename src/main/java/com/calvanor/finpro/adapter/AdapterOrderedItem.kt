@@ -90,14 +90,14 @@ class AdapterOrderedItem(
             if(currentItem==null) return
             // A bound item must have a non-null `parent`, or this throws.
             val mainItem = currentItem!!.parent!!
-            with(itemView){
+            with<View, Unit>(itemView){
                 findViewById<TextView>(R.id.itm_ord_itm_name).text = mainItem.itemName
                 findViewById<TextView>(R.id.itm_ord_itm_unit).text =
                     currentItem?.unit
                 findViewById<TextView>(R.id.itm_ord_discount).apply {
                     // A zero discount shows no label at all.
                     text = if(currentItem!!.discount == 0.0) ""
-                                else "Disocunt(" + currentItem!!.discount.formatAmount() + "%)"
+                                else "Disocunt(" + formatAmount(currentItem!!.discount) + "%)"
                 }
 
                 // Items with rate control "HD" show a mask in place of the rate. The mask is
@@ -131,11 +131,11 @@ class AdapterOrderedItem(
                         }
                 }else{
                     findViewById<TextView>(R.id.itm_ord_itm_qty).text =
-                        currentItem!!.qty.formatQty(mainItem.stock)
+                        formatQty(currentItem!!.qty, mainItem.stock)
                     // Reading the formatted text back makes the stored quantity equal the one
                     // displayed. Binding a row therefore changes its item.
                     currentItem!!.qty= findViewById<TextView>(R.id.itm_ord_itm_qty).text.toString().toDouble()
-                    findViewById<TextView>(R.id.itm_ord_itm_rate).text = currentItem!!.rate.formatAmount()
+                    findViewById<TextView>(R.id.itm_ord_itm_rate).text = formatAmount(currentItem!!.rate)
                     if(noPrice) {
                         findViewById<TextView>(R.id.itm_ord_itm_rate).text = "*****"
                     }

@@ -10,10 +10,10 @@ import com.calvanor.finpro.R
 import com.calvanor.finpro.models.ReportListItem
 
 /**
- * Passes resource id 0 because getView inflates its own layout.
+ * getView inflates its own layout; the drop-down list shows R.layout.spinner with each item's caption.
  */
 class SpnnrAdapter2(context: Context, var items: List<ReportListItem>)
-    : ArrayAdapter<ReportListItem>(context, 0, items) {
+    : ArrayAdapter<ReportListItem>(context, R.layout.spinner, items) {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // A new row is inflated on every call and shows only the item's caption.

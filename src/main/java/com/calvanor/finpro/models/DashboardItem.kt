@@ -17,6 +17,7 @@ import com.calvanor.finpro.TOKEN_EXPIRED
 import com.calvanor.finpro.WebHandler
 import com.calvanor.finpro.deleteCache
 import com.calvanor.finpro.refreshToken
+import kotlin.collections.List
 
 /**
  * A dashboard tile. With an intent it opens that activity. Without one it posts to url and shows

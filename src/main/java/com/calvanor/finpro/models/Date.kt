@@ -17,7 +17,7 @@ import java.util.Calendar
  * range and the others are filled from its result.
  */
 class Date(id: String): IRptOption("", id), WebHandler.WebResult {
-    var id = id
+    override var id = id
     var loaded = false
         get() = field
         set(value) {
@@ -56,7 +56,7 @@ class Date(id: String): IRptOption("", id), WebHandler.WebResult {
     override fun webResult(webHandler: WebHandler, result: String) {
         // An unparsable reply shows a toast and leaves syncInfo unchanged. On an expired token the
         // reply is dropped and the token is refreshed instead.
-        val num = webHandler.getJSON().toSyncInfo(result) ?:  return showInfo("Error while connection")
+        val num = webHandler.json.toSyncInfo(result) ?:  return showInfo("Error while connection")
         if(TOKEN_EXPIRED){
             refreshToken(this)
             return
@@ -101,7 +101,7 @@ class Date(id: String): IRptOption("", id), WebHandler.WebResult {
         val dto= ServerRequest()
         dto.requestId=txt
         loadRequest2(dto)
-        handler.execute(url, handler.getJSON().toJson(dto))
+        handler.execute(url, handler.json.toJson(dto))
     }
     override fun getClone(): IRptOption {
         // Only url, labels and id are copied. Parent, setting and view stay unset on the clone.

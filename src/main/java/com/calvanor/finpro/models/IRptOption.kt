@@ -26,7 +26,7 @@ abstract class IRptOption(var mainLabel: String, var layoutId: String) {
         return false
     }
 
-    internal open fun getId(): String {
+    internal open val id: String get() {
         return layoutId
     }
     fun loadRequest2(dto: ServerRequest){
@@ -71,10 +71,10 @@ abstract class IRptOption(var mainLabel: String, var layoutId: String) {
         return true
     }
 
-    fun addListItem(id: String): IRptOption? {
+    fun addListItem(id: String): IRptOption {
         return addListItem(id, id)
     }
-    open fun addListItem(id: String, caption: String): IRptOption? {
+    open fun addListItem(id: String, caption: String): IRptOption {
         return this
     }
     /**

@@ -1,7 +1,7 @@
 package com.calvanor.finpro.models
 
 import com.calvanor.finpro.ORDER_GLCODE
-import com.calvanor.finpro.current_User
+import com.calvanor.finpro.Current_User
 import com.calvanor.finpro.toDouble
 
 data class ItemInventory(
@@ -22,10 +22,9 @@ data class ItemInventory(
     var pack: String,
     var packageDetails: String) {
 
-    // rateControl and scheme are passed in swapped positions
     fun getClone() : ItemInventory {
         return ItemInventory(
-            tokenExpired , initialId, itemCode, itemName, scheme, rateControl, manfacturer,manfacturerName,
+            tokenExpired , initialId, itemCode, itemName, rateControl, scheme, manfacturer,manfacturerName,
             unit, stock, salesRate, showStock, stockColor, this.allowNegative, this.pack, packageDetails)
     }
 
@@ -36,7 +35,7 @@ data class ItemInventory(
     fun createOrderItem() : ItemOrdered {
         // parent gets a clone rather than this instance, so reassigning this inventory's fields
         // later leaves the order's parent unchanged.
-        return ItemOrdered(initialId, manfacturer, 0.0, current_User, ORDER_GLCODE,
+        return ItemOrdered(initialId, manfacturer, 0.0, Current_User, ORDER_GLCODE,
             itemCode, rateControl, 0.0, salesRate.toDouble(), unit, pack, packageDetails,
             getClone(), "")
     }

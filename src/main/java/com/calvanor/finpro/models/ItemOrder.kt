@@ -12,7 +12,7 @@ class ItemOrder {
     /**
      * Null until details are assigned, so check for null before iterating.
      */
-    var details: List<ItemOrderDetails>? = null
+    var details: MutableList<ItemOrderDetails>? = null
 
     constructor() {}
 }

@@ -5,6 +5,7 @@ import com.calvanor.finpro.TOKEN_EXPIRED
 import java.util.ArrayList
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.collections.List
 
 class JsonConverter  {
     /**
@@ -53,10 +54,10 @@ class JsonConverter  {
         // org.json's getBoolean also accepts the strings "true"/"false" in any case, and getString
         // converts numbers to text. Other value types throw.
         item.tokenExpired  = jo.getBoolean("tokenExpired")
-        item.userName = jo.getString("userName")
-        item.address  = jo.getString("address")
-        item.email  = jo.getString("email")
-        item.phoneNo= jo.getString("phoneNo")
+        item.UserName = jo.getString("userName")
+        item.Address  = jo.getString("address")
+        item.Email  = jo.getString("email")
+        item.PhoneNo= jo.getString("phoneNo")
         // Single-object parsers assign the global outright, so a response with tokenExpired false
         // clears an earlier true. The list parsers only ever raise it.
         TOKEN_EXPIRED = item.tokenExpired
@@ -352,7 +353,7 @@ class JsonConverter  {
         return deta
     }
 
-    fun toReportItemList( jsonStr: String): List<ReportListItem>
+    fun toReportItemList( jsonStr: String): MutableList<ReportListItem>
     {
         val deta = ArrayList<ReportListItem>()
         val arr: JSONArray? = toJsonArray(jsonStr)

@@ -8,7 +8,6 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import com.calvanor.finpro.TOKEN_EXPIRED
 import com.calvanor.finpro.WebHandler
-import com.calvanor.finpro.adapter.SpnnrAdapter
 import com.calvanor.finpro.adapter.SpnnrAdapter2
 import com.calvanor.finpro.refreshToken
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner
@@ -20,7 +19,7 @@ import com.toptoche.searchablespinnerlibrary.SearchableSpinner
 internal class List(
     var actualId: String,
     var label: String,
-    var id: String
+    override var id: String
 ) : IRptOption(label, id), WebHandler.WebResult {
 
     var list = mutableListOf<ReportListItem>()
@@ -32,13 +31,6 @@ internal class List(
         get() = view as SearchableSpinner
 
     /**
-     * Returns actualId, not the id passed to the base.
-     */
-    override fun getId(): String {
-        return actualId
-    }
-
-    /**
      * Items are cloned one by one. Adapter and view are not copied, so the clone binds its own
      * adapter on fillCombo.
      */
@@ -47,7 +39,7 @@ internal class List(
         r.url = this.url
         if (list.size - 1 >= 0)
             for (i in 0..(list.size - 1))
-                r.list.add(list[i].getClone())
+                r.list.add(list[i].clone)
         return r
     }
 
@@ -95,7 +87,7 @@ internal class List(
                 adapter = SpnnrAdapter2(mainActivity!!, list)
                 searchableCombo.adapter = adapter
             } else{
-                adapter = SpnnrAdapter(mainActivity!!, list)
+                adapter = SpnnrAdapter2(mainActivity!!, list)
                 combo.setAdapter(adapter)
             }
         }
@@ -153,7 +145,7 @@ internal class List(
         if (parent === null) {
             wh.execute(url)
         } else {
-            val pvalue = parent!!.value
+            val pvalue = parent!!.getValue()
 
             // A dependent list sends no request until its parent has a value.
             if (pvalue == "") return

@@ -22,9 +22,9 @@ class ReportItemMenuList {
             c.isOrder = isOrder
             c.isPayment = isPayment
             c.caption = caption
-            c.setting = setting.clone
+            c.setting = setting.getClone()
             c.isInOutReport = isInOutReport
-            c.setting.setReportUrl(url)
+            c.setting.reportUrl = url
             return c
         }
 

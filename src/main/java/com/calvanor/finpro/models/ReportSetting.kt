@@ -74,7 +74,7 @@ class ReportSetting {
             else ret+=","
             // Only the value is escaped; the id is written as it is. For id "a" and value x"y,
             // this adds "a":"x\"y". An empty list gives {}.
-            ret+="\""+str.id+"\":\""+processJSON( str.value)+"\""
+            ret+="\""+str.id+"\":\""+processJSON( str.getValue())+"\""
         }
         return  "$ret}"
     }
@@ -86,7 +86,7 @@ class ReportSetting {
             val str=allData[i]
             // Each option adds &pdfName=value after downloadPdf=1, so txtFromDate with value v
             // adds &txtFromDate=v.
-            ret+="&"+str.pdfName+"="+processJSON(str.value)
+            ret+="&"+str.pdfName+"="+processJSON(str.getValue())
         }
         return  ret
     }
@@ -129,7 +129,7 @@ class ReportSetting {
             text.visibility=View.GONE
         else {
             text.visibility=View.VISIBLE
-            text.text=title!!.displayValue
+            text.text=title!!.getDisplayValue()
         }
     }
     fun loadDate(text: TextView) {
@@ -140,9 +140,9 @@ class ReportSetting {
             // asOn takes priority over the range. When only from is set, to must also be set, or
             // the !! throws.
             if(asOn!=null)
-                text.text = "(as on ${asOn!!.displayValue})"
+                text.text = "(as on ${asOn!!.getDisplayValue()})"
             else
-                text.text = "(for ${from!!.displayValue} - ${to!!.displayValue})"
+                text.text = "(for ${from!!.getDisplayValue()} - ${to!!.getDisplayValue()})"
         }
     }
     fun addInitial(label:String):IRptOption{
