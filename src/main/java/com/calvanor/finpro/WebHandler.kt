@@ -104,6 +104,7 @@ class WebHandler(var parent: WebResult) : AsyncTask<String, String, String>() {
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
                 connection.doInput = true
+                connection.doOutput = true
                 connection.setFixedLengthStreamingMode(data.toByteArray(Charsets.UTF_8).size)
                 connection.setRequestProperty("Content-Type", "application/json;charset=utf-8")
                 connection.connect()
