@@ -306,7 +306,7 @@ class ListCompany : AppCompatActivity(), AdapterCompanyList.onClick,
             if(!forOrder)
                 // The chosen category's id filters the company list; order mode sends an empty
                 // request instead.
-                rsl.requestId = (lst_cmp_category.selectedItem as ReportListItem).id
+                rsl.requestId = (lst_cmp_category.selectedItem as ReportListItem?)?.id ?: ""
             webHandler.execute(
                 if(forOrder) "GetCompanyListForOrder" else  "GetCompanyList"
                 ,webHandler.json.toJson(rsl))
