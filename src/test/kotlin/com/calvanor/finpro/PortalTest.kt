@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import portal.PortalServer
+import java.time.Duration
 
 /**
  * Base of the tests: each test gets a fresh portal-server stand-in on 127.0.0.1 with `page` pointed
@@ -54,7 +56,7 @@ abstract class PortalTest {
 
     /** Runs every request the app has sent, and all that their answers start, until none is left. */
     fun settle() {
-        do shadowOf(Looper.getMainLooper()).idle() while (requests.runAll() > 0)
+        do shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) while (requests.runAll() > 0)
     }
 
     fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T {
@@ -102,6 +104,16 @@ abstract class PortalTest {
     fun click(view: View) {
         view.performClick()
         settle()
+    }
+
+    fun select(activity: Activity, id: Int, position: Int) {
+        activity.findViewById<Spinner>(id).setSelection(position)
+        settle()
+    }
+
+    /** The captions a spinner offers. */
+    fun choices(activity: Activity, id: Int) = activity.findViewById<Spinner>(id).adapter.let { adapter ->
+        (0 until adapter.count).map { adapter.getItem(it).toString() }
     }
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
