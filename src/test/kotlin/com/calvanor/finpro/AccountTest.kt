@@ -2,7 +2,6 @@ package com.calvanor.finpro
 
 import android.content.DialogInterface
 import android.view.View
-import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,23 +70,10 @@ class AccountTest : PortalTest() {
 
     @Test
     fun signUpRegistersAUserWhoCanLogInAndRefusesATakenName() {
-        fun signUp(userName: String): SignUp {
-            val signUp = open(SignUp::class.java)
-            type(signUp, R.id.sgn_user_name, "Nabin Rai")
-            type(signUp, R.id.sgn_address, "Lakeside, Pokhara")
-            type(signUp, R.id.sgn_user_code, userName)
-            type(signUp, R.id.sgn_email, "nabin@example.com")
-            type(signUp, R.id.sgn_contact, "9800000001")
-            type(signUp, R.id.sgn_password, "pass1")
-            type(signUp, R.id.sgn_confirm_password, "pass1")
-            signUp.findViewById<Spinner>(R.id.sgn_spnr_type).setSelection(1)
-            click(signUp, R.id.sgn_sign_up)
-            return signUp
-        }
-        assertTrue(signUp("nabin").isFinishing)
+        assertTrue(signUp("nabin", 1).isFinishing)
         logIn("nabin", "pass1")
         assertTrue(US_END_USER && US_END_USER_REPORT)
-        val taken = signUp("enduser")
+        val taken = signUp("enduser", 0)
         assertFalse(taken.isFinishing)
         assertEquals(TAKEN_NAME, toast())
     }

@@ -81,6 +81,21 @@ abstract class PortalTest {
         return next(logIn, Dashboard::class.java)
     }
 
+    /** Fills the sign-up form for [userName] (password pass1) with user type [position] and sends it. */
+    fun signUp(userName: String, position: Int): SignUp {
+        val signUp = open(SignUp::class.java)
+        type(signUp, R.id.sgn_user_name, "Nabin Rai")
+        type(signUp, R.id.sgn_address, "Lakeside, Pokhara")
+        type(signUp, R.id.sgn_user_code, userName)
+        type(signUp, R.id.sgn_email, "nabin@example.com")
+        type(signUp, R.id.sgn_contact, "9800000001")
+        type(signUp, R.id.sgn_password, "pass1")
+        type(signUp, R.id.sgn_confirm_password, "pass1")
+        select(signUp, R.id.sgn_spnr_type, position)
+        click(signUp, R.id.sgn_sign_up)
+        return signUp
+    }
+
     /** The dashboard's tiles as (card, label), in slot order. */
     fun tiles(dashboard: Dashboard) = (1..5).flatMap { row -> (1..2).map { "${row}_$it" } }.map {
         val card = dashboard.findViewById<View>(id("dash_cnt_$it"))
