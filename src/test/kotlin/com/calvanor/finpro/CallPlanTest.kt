@@ -13,17 +13,6 @@ import org.junit.Test
  * Dashboard tile, as agents.
  */
 class CallPlanTest : PortalTest() {
-    private fun customerScreen(user: String, route: String, customer: String): CallPlan {
-        val routes = tile(logIn(user, "agent123"), "Call Plan", ListCallPlan::class.java)
-        val routeRow = (0 until rows(routes, R.id.lst_cp_list)).map { row(routes, R.id.lst_cp_list, it) }
-            .first { it.findViewById<TextView>(R.id.lst_cp_txt).text == route }
-        click(routeRow.findViewById<View>(R.id.lst_cp_btn))
-        val customers = next(routes, ListCustomerSelection::class.java)
-        search(customers, R.id.cst_sel_toolbar, customer)
-        click(row(customers, R.id.cst_sel_list, 0))
-        return next(customers, CallPlan::class.java)
-    }
-
     @Test
     fun routesLeadToTheirCustomersAndTheCustomersAgeing() {
         val routes = tile(logIn("agentb", "agent123"), "Call Plan", ListCallPlan::class.java)

@@ -17,12 +17,7 @@ import org.junit.Test
  */
 class OrderTest : PortalTest() {
     private fun takeOrder(customer: String): TakeOrder {
-        val routes = tile(logIn("agentb", "agent123"), "Call Plan", ListCallPlan::class.java)
-        click(row(routes, R.id.lst_cp_list, 0).findViewById<View>(R.id.lst_cp_btn))
-        val customers = next(routes, ListCustomerSelection::class.java)
-        search(customers, R.id.cst_sel_toolbar, customer)
-        click(row(customers, R.id.cst_sel_list, 0))
-        val plan = next(customers, CallPlan::class.java)
+        val plan = customerScreen("agentb", "Kathmandu Core", customer)
         click(plan, R.id.cp_btn_take_order)
         return next(plan, TakeOrder::class.java)
     }

@@ -96,6 +96,18 @@ abstract class PortalTest {
         return signUp
     }
 
+    /** Opens [customer]'s call plan screen through the agent's Call Plan tile and [route]. */
+    fun customerScreen(user: String, route: String, customer: String): CallPlan {
+        val routes = tile(logIn(user, "agent123"), "Call Plan", ListCallPlan::class.java)
+        val routeRow = (0 until rows(routes, R.id.lst_cp_list)).map { row(routes, R.id.lst_cp_list, it) }
+            .first { it.findViewById<TextView>(R.id.lst_cp_txt).text == route }
+        click(routeRow.findViewById<View>(R.id.lst_cp_btn))
+        val customers = next(routes, ListCustomerSelection::class.java)
+        search(customers, R.id.cst_sel_toolbar, customer)
+        click(row(customers, R.id.cst_sel_list, 0))
+        return next(customers, CallPlan::class.java)
+    }
+
     /** The dashboard's tiles as (card, label), in slot order. */
     fun tiles(dashboard: Dashboard) = (1..5).flatMap { row -> (1..2).map { "${row}_$it" } }.map {
         val card = dashboard.findViewById<View>(id("dash_cnt_$it"))
