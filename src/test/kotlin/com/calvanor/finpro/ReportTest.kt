@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -99,6 +100,12 @@ class ReportTest : PortalTest() {
         assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.rpt_mnu_date_range_cnt).visibility)
         assertEquals("Annapurna Medical Hall", choices(menu, R.id.rpt_mnu_listing2_lst).first())
         assertEquals("Show Remarks", text(menu, R.id.rpt_mnu_listing6_lbl))
+        val from = text(menu, R.id.rpt_mnu_date_from)
+        assertNotEquals("", from)
+        type(menu, R.id.rpt_mnu_date_from, "")
+        shadowOf(menu).clickMenuItem(R.id.refresh)
+        settle()
+        assertEquals(from, text(menu, R.id.rpt_mnu_date_from))
         select(menu, R.id.rpt_mnu_listing6_lst, 1)
         click(menu, R.id.rpt_mnu_show_rpt)
         val ledger = next(menu, ReportView::class.java)
