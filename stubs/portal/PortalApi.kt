@@ -23,29 +23,9 @@ val reportKeys = mapOf("ReportOutstanding" to "outStanding", "ReportOutstandingS
     "ReportProductInOut" to "productInOut", "ReportStockAdjustment" to "salesAndStockStatement",
     "ReportNetPositionOfFund" to "netpostionofFund", "ReportSalesAndCollectionSummary" to "salesAndCollectionSummary")
 
-/** What listing1..listing6 mean per call for a company user (ReportList.kt, Dashboard/OrderOption.showOrderList). */
-private val listings = mapOf(
-    "ReportOutstanding" to listOf("", "party", "agent", "unadjustedcredit", "reporton", "miti"),
-    "ReportOutstandingSupplier" to listOf("", "party", "agent", "unadjustedcredit", "reporton", "miti"),
-    "ReportCustomerLedger" to listOf("", "party", "miti", "includepdc", "includeitemdetails", "showremarks"),
-    "ReportSupplierLedger" to listOf("", "party", "miti", "includepdc", "includeitemdetails", "showremarks"),
-    "ReportProductInOut" to listOf("product", "miti"),
-    "ReportCustomerSummary" to listOf("showzerobalance", "miti"),
-    "ReportStockAdjustment" to listOf("productcompany", "stockvalue", "currency", "salesvalue", "miti"),
-    "ReportSalesAndCollectionSummary" to listOf("miti"),
-    "GetOrderList" to listOf("user", "status"),
-    "GetPaymentList" to listOf("status"))
-// Options only company users get (only the company admin for the order list); for others the later keys move up.
-private val companyOnly = setOf("party", "agent", "unadjustedcredit", "reporton", "product", "user")
-
-fun Portal.params(u: User, endpoint: String, b: JsonObject): Map<String, String> {
-    val full = u.category == "CU" && (endpoint != "GetOrderList" || u.userType == "ADMIN")
-    val keys = listings[endpoint].orEmpty().filter { full || it !in companyOnly }
-    return b.entrySet().associate { (k, v) ->
-        val n = k.removePrefix("listing").toIntOrNull()
-        (if (n != null) keys.getOrElse(n - 1) { k } else k) to (if (v.isJsonPrimitive) v.asString else "")
-    }
-}
+/** The filters a list or report call sends, by their names lower-cased (as the report code looks them up). */
+fun params(b: JsonObject): Map<String, String> =
+    b.entrySet().associate { (k, v) -> k.lowercase() to (if (v.isJsonPrimitive) v.asString else "") }
 
 fun Portal.endpoints(): Map<String, Endpoint> {
     val map = HashMap<String, Endpoint>()
@@ -149,8 +129,8 @@ fun Portal.endpoints(): Map<String, Endpoint> {
         users.filter { (it.category == "CU" && it.company == c.initialId) || it.requests[c.initialId] == "1" }
             .map { option(it.userName, it.fullName) }
     }
-    on("GetOrderList", Shape.ORDERS) { u, b -> arr(orderList(u, params(u, "GetOrderList", b)).map { orderJson(it) }) }
-    on("GetPaymentList", Shape.ROWS) { u, b -> paymentList(u, params(u, "GetPaymentList", b)) }
+    on("GetOrderList", Shape.ORDERS) { u, b -> arr(orderList(u, params(b)).map { orderJson(it) }) }
+    on("GetPaymentList", Shape.ROWS) { u, b -> paymentList(u, params(b)) }
     options("GetBranch", always) { c -> c.branches.map { option(it.id, it.name) } }
     options("GetCustomer", notForOne) { c -> customers(c.initialId).map { option(it.code, it.name) } }
     options("GetSupplier", notForOne) { c -> suppliers(c.initialId).map { option(it, maker(it)) } }
@@ -160,7 +140,7 @@ fun Portal.endpoints(): Map<String, Endpoint> {
     options("GetStockRateType", never) { _ -> seed.stockRateTypes.map { option(it.id, it.name) } }
     options("GetCurrency", never) { _ -> seed.currencies.map { option(it.id, it.name) } }
     options("GetSellRateType", never) { _ -> seed.sellRateTypes.map { option(it.id, it.name) } }
-    reportKeys.keys.forEach { name -> on(name, Shape.ROWS) { u, b -> runReport(u, name, params(u, name, b)) } }
+    reportKeys.keys.forEach { name -> on(name, Shape.ROWS) { u, b -> runReport(u, name, params(b)) } }
     return map
 }
 

@@ -19,7 +19,7 @@ import com.toptoche.searchablespinnerlibrary.SearchableSpinner
 internal class List(
     var actualId: String,
     var label: String,
-    override var id: String
+    id: String
 ) : IRptOption(label, id), WebHandler.WebResult {
 
     var list = mutableListOf<ReportListItem>()
@@ -31,11 +31,18 @@ internal class List(
         get() = view as SearchableSpinner
 
     /**
+     * Returns actualId, not the id passed to the base.
+     */
+    override val id: String get() {
+        return actualId
+    }
+
+    /**
      * Items are cloned one by one. Adapter and view are not copied, so the clone binds its own
      * adapter on fillCombo.
      */
     override fun getClone(): IRptOption {
-        val r = List(this.actualId, this.label, this.id)
+        val r = List(this.actualId, this.label, this.layoutId)
         r.url = this.url
         if (list.size - 1 >= 0)
             for (i in 0..(list.size - 1))
