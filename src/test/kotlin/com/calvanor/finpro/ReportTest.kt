@@ -7,11 +7,14 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
@@ -123,6 +126,20 @@ class ReportTest : PortalTest() {
         shadowOf(ledger).clickMenuItem(R.id.refresh)
         settle()
         assertEquals(count, rows(ledger, R.id.rpt_view_list))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun ledgerAmountsAndBalancesStayOnOneLineOnANarrowScreen() {
+        val menu = menu(reports("cuadmin", "admin123"), "Customer Ledger")
+        select(menu, R.id.rpt_mnu_listing5_lst, 1)
+        click(menu, R.id.rpt_mnu_show_rpt)
+        val list = next(menu, ReportView::class.java).findViewById<RecyclerView>(R.id.rpt_view_list)
+        val amounts = (1 until list.childCount).flatMap { row -> listOf(R.id.rpt_cell3, R.id.rpt_cell4).map { list.getChildAt(row).findViewById<TextView>(it) } }
+            .filter { it.visibility == View.VISIBLE && it.text.isNotEmpty() }
+        assertTrue(amounts.any { it.text == "11,100.00 Dr" })
+        assertEquals(amounts.map { "${it.text}" }, amounts.filter { it.lineCount == 1 }.map { "${it.text}" })
     }
 
     @Test
