@@ -259,6 +259,7 @@ fun toDouble(_value:String):Double{
     return if (strVal == "") 0.0 else strVal.toDouble()
 }
 fun formatAmount(_value: Double): String{
+    if (_value < 0) return "-" + formatAmount(-_value)
     var value = (_value * 1000).toLong()
     val endPart = value % 1000
     value /= 1000

@@ -64,8 +64,8 @@ class ChangePassword : AppCompatActivity() , WebHandler.WebResult  {
     override fun webResult(webHandler: WebHandler,result: String)
     {
         val res= webHandler.json.toServerResponse(result);
-        // Only a parsed response flagged as an error keeps the screen open. Anything else closes
-        // it.
+        // A reply that can't be parsed, or one flagged as an error, keeps the screen open. Only
+        // success closes it.
         if(res!=null)
         {
             if(res.error)
@@ -73,6 +73,11 @@ class ChangePassword : AppCompatActivity() , WebHandler.WebResult  {
                 showInfo(res.response);
                 return;
             }
+        }
+        else
+        {
+            showInfo("Error while connecting server!!");
+            return;
         }
         finish()
 

@@ -116,6 +116,7 @@ class Dashboard : AppCompatActivity(), WebHandler.WebResult {
                 DatabaseHandler(this).deleteData(DtoUser().getPortalRoute())
                 ShowToast(findViewById<Button>(R.id.nav_log_out).text.toString())
                 changeTab(intent)
+                finish()
             }
             builder.setNegativeButton("No") { _, _ -> }
             builder.show()

@@ -19,10 +19,12 @@ import com.calvanor.finpro.models.ItemNotification
  */
 class PortalNotification: JobService(){
     var notify: Notify = Notify(this)
+    var jobParams: JobParameters? = null
 
     /**
      * Two-step cycle. With clear false it fetches "GetNotification". After showing the results it
-     * sets clear and calls "ClearNotification", and the reply to that only resets clear.
+     * sets clear and calls "ClearNotification", and the reply to that resets clear and finishes the
+     * job.
      */
     class Notify(var parent: PortalNotification): WebHandler.WebResult{
         var disabled = false
@@ -45,6 +47,7 @@ class PortalNotification: JobService(){
             }
             if(clear){
                 clear = false
+                parent.jobFinished(parent.jobParams, false)
                 return
             }
             // The index offsets the id, so notification i replaces any earlier one at
@@ -75,6 +78,7 @@ class PortalNotification: JobService(){
 
     override fun onStartJob(params: JobParameters?): Boolean {
         Log.i("notification", "job started" );
+        jobParams = params
         doWork()
         // True tells the scheduler work continues after return, since the request runs on its own
         // thread.
@@ -105,11 +109,11 @@ class PortalNotification: JobService(){
         val intent = Intent(context, Dashboard::class.java).apply{
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
-        // Every notification uses request code 0 and an equal intent, so the system matches them
-        // to the same PendingIntent.
+        // Each notification's index is its request code, so each gets its own single-use
+        // PendingIntent.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            append,
             intent,
             PendingIntent.FLAG_ONE_SHOT
         )

@@ -36,7 +36,7 @@ class  Profile : AppCompatActivity(), WebHandler.WebResult {
             // The label was set to the next action before this toggle, so editing shows "Save".
             isEditing = !isEditing
             mode(isEditing)
-            Toast.makeText(this, "Editing", Toast.LENGTH_SHORT).show()
+            if(isEditing) Toast.makeText(this, "Editing", Toast.LENGTH_SHORT).show()
         }
         connectToServer()
     }

@@ -32,7 +32,7 @@ class WebHandler(var parent: WebResult) : AsyncTask<String, String, String>() {
 
     fun getUrl(vararg params: String): String {
         return if (downloadReport) {
-            "$page" + "Report/DownloadReport${getData(*params)}&url=${controller}/${params[0]}&token=${TOKEN}"
+            "$page" + "Report/DownloadReport${getData(*params)}&url=${Uri.encode("$controller/${params[0]}", "/")}&token=${Uri.encode(TOKEN)}"
 
         } else {
             "$page" + API + "${params[0]}"
@@ -61,6 +61,9 @@ class WebHandler(var parent: WebResult) : AsyncTask<String, String, String>() {
                     return true
                 }
                 activeNetwork.type == ConnectivityManager.TYPE_MOBILE -> {
+                    return true
+                }
+                activeNetwork.type == ConnectivityManager.TYPE_ETHERNET || activeNetwork.type == ConnectivityManager.TYPE_VPN -> {
                     return true
                 }
             }

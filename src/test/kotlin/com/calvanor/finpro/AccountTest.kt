@@ -118,6 +118,9 @@ class AccountTest : PortalTest() {
         attempt("user123", "pass 2", "pass 2")
         assertEquals("ERROR: Contains spaces!", toast())
         assertFalse(change.isFinishing)
+        unreachable { attempt("user123", "pass2", "pass2") }
+        assertEquals("Error while connecting server!!", toast())
+        assertFalse(change.isFinishing)
         attempt("user123", "pass2", "pass2")
         assertTrue(change.isFinishing)
         logIn("enduser", "pass2")
@@ -143,6 +146,7 @@ class AccountTest : PortalTest() {
         val dashboard = logIn("cuadmin", "admin123")
         click(dashboard, R.id.nav_log_out)
         click((dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
+        assertTrue(dashboard.isFinishing)
         val logIn = next(dashboard, LogIn::class.java)
         assertEquals("", text(logIn, R.id.tv_User))
         assertNull(shadowOf(logIn).nextStartedActivity)

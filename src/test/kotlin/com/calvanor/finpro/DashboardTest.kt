@@ -126,6 +126,7 @@ class DashboardTest : PortalTest() {
         assertEquals("finpro Alerts", shown.extras.getString("android.title"))
         assertEquals("Visit Annapurna Medical Hall today: bills over 90 days are due.", shown.extras.getString("android.text"))
         settle()
+        assertTrue(shadowOf(job).isJobFinished)
         manager.cancelAll()
         job.onStartJob(null)
         repeat(20) { Thread.sleep(20).also { settle() } }

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -160,6 +161,15 @@ abstract class PortalTest {
     }
 
     private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+
+    /** Runs [block] with `page` at a port where nothing listens, as when the server can't be reached. */
+    fun unreachable(block: () -> Unit) {
+        val server = page
+        page = "http://127.0.0.1:1/"
+        block()
+        settle()
+        page = server
+    }
 
     /** Types [query] into the search box of the toolbar [toolbarId]. */
     fun search(activity: Activity, toolbarId: Int, query: String) {

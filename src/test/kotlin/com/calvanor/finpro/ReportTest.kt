@@ -92,7 +92,7 @@ class ReportTest : PortalTest() {
         val address = download.dataString!!
         assertTrue(address, address.startsWith(page + "Report/DownloadReport?downloadPdf=1&cmbInitial=C1&"))
         assertTrue(address, address.endsWith("&url=Report/BuildOutstanding&token=$TOKEN"))
-        val pdf = URL(address.replace(" ", "%20")).openConnection() as HttpURLConnection
+        val pdf = URL(address).openConnection() as HttpURLConnection
         assertEquals("application/pdf", pdf.contentType)
         assertEquals("%PDF", pdf.inputStream.use { String(it.readBytes(), 0, 4) })
     }

@@ -97,6 +97,7 @@ class DatabaseHandler(context: Context):SQLiteOpenHelper(context, DATEBASE_NAME,
                 dataList.add(dt)
             }while (cursor.moveToNext())
         }
+        cursor.close()
         db.close()
         return dataList
     }

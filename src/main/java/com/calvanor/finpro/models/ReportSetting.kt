@@ -1,5 +1,6 @@
 package com.calvanor.finpro.models
 
+import android.net.Uri
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -84,9 +85,9 @@ class ReportSetting {
         for(i in 0..allData.size-1)
         {
             val str=allData[i]
-            // Each option adds &pdfName=value after downloadPdf=1, so txtFromDate with value v
-            // adds &txtFromDate=v.
-            ret+="&"+str.pdfName+"="+processJSON(str.getValue())
+            // Each option adds &pdfName=value after downloadPdf=1, the value URL-encoded, so
+            // txtFromDate with value v adds &txtFromDate=v.
+            ret+="&"+str.pdfName+"="+Uri.encode(processJSON(str.getValue()))
         }
         return  ret
     }
