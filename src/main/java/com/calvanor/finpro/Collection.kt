@@ -173,7 +173,7 @@ class Collection : AppCompatActivity(), WebHandler.WebResult {
         }
         val paymentDTO = Payment()
         paymentDTO.glCode = (customerName)
-        paymentDTO.initialId = (((findViewById<SearchableSpinner>(R.id.pmt_initial)).selectedItem as ReportListItem).id)
+        paymentDTO.initialId = (((findViewById<SearchableSpinner>(R.id.pmt_initial)).selectedItem as ReportListItem?)?.id ?: "")
         paymentDTO.amount = ((findViewById<EditText>(R.id.pmt_amount)).text.toString())
         paymentDTO.chequeNo = ((findViewById<EditText>(R.id.pmt_cheque_no)).text.toString())
         paymentDTO.chequeDate = ((findViewById<EditText>(R.id.pmt_cheque_date)).text.toString())

@@ -270,6 +270,7 @@ class ListCompany : AppCompatActivity(), AdapterCompanyList.onClick,
         // screen empty rather than stale.
         itemList.clear()
         displayList.clear()
+        itemAdapter!!.notifyDataSetChanged()
         try {
             val ls = webHandler.json.toCompanyList(result)
             if (TOKEN_EXPIRED) {
@@ -283,6 +284,7 @@ class ListCompany : AppCompatActivity(), AdapterCompanyList.onClick,
             lst_cmp_info.text = "${itemList.size}"
         } catch (ex : Exception){
             Log.e("error", "${ex.message}")
+            showInfo("Error while connecting server!!")
         }
     }
 

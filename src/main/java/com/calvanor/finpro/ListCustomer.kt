@@ -183,6 +183,7 @@ class ListCustomer : AppCompatActivity() ,AdapterCustomerList.onCustomerClick,We
         // to it.
         customerList.clear()
         displayList.clear()
+        customerAdapter!!.notifyDataSetChanged()
         try {
             var lst= webHandler.json.toCustomerList(result)
             // Checked only after parsing. When set, the token is refreshed and both lists stay
@@ -199,8 +200,9 @@ class ListCustomer : AppCompatActivity() ,AdapterCustomerList.onCustomerClick,We
             findViewById<TextView>(R.id.lst_cst_info).text=customerList.size.toString()
 
         }catch (ex:Exception){
-            // Any exception is only logged, and the lists remain cleared.
+            // Any exception is logged and shown, and the lists remain cleared.
             Log.e("error",ex.message.toString())
+            showInfo("Error while connecting server!!")
         }
     }
 

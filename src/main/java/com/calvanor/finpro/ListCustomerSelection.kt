@@ -124,6 +124,7 @@ class ListCustomerSelection : AppCompatActivity(),AdapterCustomerList.onCustomer
         // cleared.
         customerList.clear()
         displayList.clear()
+        customerAdapter!!.notifyDataSetChanged()
         try {
             var lst= webHandler.json.toCustomerList(result)
             // Read after parsing. When set, the token is refreshed and no rows are added.
@@ -139,6 +140,7 @@ class ListCustomerSelection : AppCompatActivity(),AdapterCustomerList.onCustomer
             findViewById<TextView>(R.id.lst_sel_info).text=customerList.size.toString()
         }catch (ex:Exception){
             Log.e("error",ex.message.toString())
+            showInfo("Error while connecting server!!")
         }
     }
 

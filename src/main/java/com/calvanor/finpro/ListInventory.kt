@@ -131,6 +131,7 @@ class ListInventory : AppCompatActivity(), AdapterInventoryList.onClickListener,
         // screen is left empty.
         itemList.clear()
         displayList.clear()
+        itemAdapter!!.notifyDataSetChanged()
         try {
             val list = webHandler.json.toItemList(result)
             // When TOKEN_EXPIRED is set, the parsed list is dropped and refreshToken handles the
@@ -147,6 +148,7 @@ class ListInventory : AppCompatActivity(), AdapterInventoryList.onClickListener,
             findViewById<TextView>(R.id.lst_inv_info).text= itemList.size.toString()
         }catch (ex:Exception){
             Log.e("error",ex.message.toString())
+            showInfo("Error while connecting server!!")
         }
     }
 

@@ -66,7 +66,7 @@ class ListOrder : AppCompatActivity(), AdapterOrderList.onOrderListClickListner,
                 }else{
                     displayItems.addAll(allItems)
                 }
-                adapter!!.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
                 return true
             }
 
@@ -98,7 +98,7 @@ class ListOrder : AppCompatActivity(), AdapterOrderList.onOrderListClickListner,
         // The chosen order is passed to ListOrderDetails through Selected_Order, not through the
         // Intent.
         Selected_Order = item
-        startActivity(Intent(this.baseContext,ListOrderDetails::class.java))
+        startActivity(Intent(this,ListOrderDetails::class.java))
     }
 
     override fun webResult(webHandler: WebHandler, result: String) {

@@ -44,9 +44,9 @@ class ListOrderDetails: AppCompatActivity(){
             if(Selected_Order!!.details!=null)
                 allItems.addAll(Selected_Order!!.details!!)
 
-        findViewById<TextView>(R.id.ord_det_info).text = Selected_Order!!.partyName
-        findViewById<TextView>(R.id.ord_det_ordNo).text = Selected_Order!!.orderNo
-        val orderTakenBy = Selected_Order!!.user
+        findViewById<TextView>(R.id.ord_det_info).text = Selected_Order?.partyName
+        findViewById<TextView>(R.id.ord_det_ordNo).text = Selected_Order?.orderNo
+        val orderTakenBy = Selected_Order?.user
         // The user counts as absent when it is null, empty, or the literal text "null"; the whole
         // row is then hidden.
         if(orderTakenBy==""||orderTakenBy==null||orderTakenBy=="null") {

@@ -234,6 +234,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
             // The option list is refilled with every item and scrolled to the first one whose name
             // equals the last selected item's name, ignoring case.
             optionItems.addAll(allItems)
+            optionAdapter!!.notifyDataSetChanged()
             var i = 0
             for (io in optionItems) {
                 if (io.parent!!.itemName!!.toUpperCase() == searchText) {
@@ -242,7 +243,6 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
                 }
                 i += 1
             }
-            optionAdapter!!.notifyDataSetChanged()
         }
     }
 

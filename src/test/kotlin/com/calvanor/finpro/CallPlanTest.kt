@@ -3,6 +3,7 @@ package com.calvanor.finpro
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.calvanor.finpro.models.ItemCustomer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +37,7 @@ class CallPlanTest : PortalTest() {
         assertEquals("0-30 days\n30 - 60 days\n60 - 90 days\nOver 90 days\n", text(plan, R.id.rpt_billwise))
         assertEquals(AGEING_BILLWISE, text(plan, R.id.rpt_billwise_value))
         assertEquals(AGEING_DUEWISE, text(plan, R.id.rpt_duewise_value))
+        reloadEmptiesTheListWhenUnreachable(customers, R.id.cst_sel_list)
     }
 
     @Test
@@ -81,6 +83,18 @@ class CallPlanTest : PortalTest() {
         val saved = (0 until list.adapter!!.itemCount).map { row(payments, R.id.rpt_view_list, it) }
             .map { it.findViewById<TextView>(R.id.rpt_cell2).text.toString() to it.findViewById<TextView>(R.id.rpt_cell3).text.toString() }
         assertTrue(saved.toString(), "Bagmati Pharmacy" to "2,500.00" in saved)
+    }
+
+    @Test
+    fun aPaymentWithNoCompanyToChooseGoesToTheServerWhichRefusesIt() {
+        logIn("agentb", "agent123")
+        Selected_Customer = ItemCustomer(false, "C2", "Himal Food Distributors", "CU05", "Lakeside Health Mart", "", "", "", "")
+        val collection = open(Collection::class.java)
+        assertEquals(emptyList<String>(), choices(collection, R.id.pmt_initial))
+        type(collection, R.id.pmt_amount, "100")
+        click(collection, R.id.pmt_save)
+        assertEquals("Unknown customer 'Lakeside Health Mart'!", toast())
+        assertFalse(collection.isFinishing)
     }
 
     private companion object {

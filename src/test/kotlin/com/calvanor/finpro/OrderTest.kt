@@ -163,6 +163,7 @@ class OrderTest : PortalTest() {
         assertEquals("Request sent to Himal Food Distributors.", toast())
         search(companies, R.id.lst_cmp_toolbar, "")
         assertEquals("Request sent", row(companies, R.id.lst_cmp_list, 1).findViewById<TextView>(R.id.cmp_itm_code).text)
+        reloadEmptiesTheListWhenUnreachable(companies, R.id.lst_cmp_list)
     }
 
     @Test
@@ -186,6 +187,7 @@ class OrderTest : PortalTest() {
         assertEquals("Karki Stores", sheet.findViewById<TextView>(R.id.bs_prf_name).text)
         assertEquals("hari@karkistores.example", sheet.findViewById<TextView>(R.id.bs_prf_email).text)
         assertEquals("Jawalakhel, Lalitpur", sheet.findViewById<TextView>(R.id.bs_prf_address).text)
+        reloadEmptiesTheListWhenUnreachable(customers, R.id.cst_lst_list)
     }
 
     @Test
@@ -202,5 +204,6 @@ class OrderTest : PortalTest() {
         val sheet = dialog()
         assertEquals("Vitamin C 500mg", sheet.findViewById<TextView>(R.id.bs_inv_name).text)
         assertEquals("45.00", sheet.findViewById<TextView>(R.id.bs_inv_sellrate).text)
+        reloadEmptiesTheListWhenUnreachable(catalog, R.id.lst_inv_list)
     }
 }

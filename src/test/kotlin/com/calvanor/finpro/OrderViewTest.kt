@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
@@ -53,6 +54,13 @@ class OrderViewTest : PortalTest() {
         shadowOf(list).clickMenuItem(R.id.refresh)
         settle()
         assertEquals(3, rows(list, R.id.ordlst_recyclerveiw))
+
+        Selected_Order = null
+        assertEquals(0, rows(open(ListOrderDetails::class.java), R.id.ord_det_list))
+        click(menu, R.id.rpt_mnu_show_rpt)
+        val early = Robolectric.buildActivity(ListOrder::class.java, shadowOf(menu).nextStartedActivity).setup().get()
+        search(early, R.id.ord_lst_toolbar, "1001")
+        assertEquals("3", text(early, R.id.lst_ord_info))
 
         select(menu, R.id.rpt_mnu_listing2_lst, 1)
         click(menu, R.id.rpt_mnu_show_rpt)

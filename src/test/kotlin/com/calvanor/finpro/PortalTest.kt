@@ -171,6 +171,14 @@ abstract class PortalTest {
         page = server
     }
 
+    /** Reloads [screen] while the server can't be reached: its list [id] drops the rows it showed. */
+    fun <T> reloadEmptiesTheListWhenUnreachable(screen: T, id: Int) where T : Activity, T : WebHandler.WebResult {
+        val list = screen.findViewById<RecyclerView>(id)
+        assertTrue(list.childCount > 0)
+        unreachable { screen.connectToServer() }
+        assertEquals(0, list.childCount)
+    }
+
     /** Types [query] into the search box of the toolbar [toolbarId]. */
     fun search(activity: Activity, toolbarId: Int, query: String) {
         val toolbar = activity.findViewById<Toolbar>(toolbarId)
