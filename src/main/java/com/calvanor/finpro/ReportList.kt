@@ -141,7 +141,7 @@ class ReportList : AppCompatActivity(), AdapterReportList.onReportMenuListClickL
         if (US_COMPANY_USER) {
             val branch = rm.setting.addBranch();
             id.loadChild(branch.loadConnection("GetBranch"))
-            val customer = rm.setting.addParty("Customer", "listing2").loadConnection("GetSupplier");
+            val customer = rm.setting.addParty("Supplier", "listing2").loadConnection("GetSupplier");
             rm.setting.setTitle(customer)
             id.loadChild(customer)
 

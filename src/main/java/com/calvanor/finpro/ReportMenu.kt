@@ -106,7 +106,7 @@ class ReportMenu : AppCompatActivity() {
     fun viewReport() {
         when {
             // Only orders open ListOrder; payments and every other report open ReportView.
-            REPORT_HELPER.isOrder -> startActivity(Intent(this, ListOrder::class.java))
+            REPORT_HELPER.isOrder && !REPORT_HELPER.isPayment -> startActivity(Intent(this, ListOrder::class.java))
             else -> startActivity(Intent(this, ReportView::class.java))
         }
     }

@@ -104,6 +104,9 @@ internal class List(
             list.clear()
             list.addAll(lst)
         }
+        // A selection past the end of a shorter list moves to the first row, so children read a
+        // row the list holds.
+        if (combo.selectedItemPosition >= list.size) combo.setSelection(0)
         if (list.size > 0) {
             container!!.visibility = View.GONE
             valueChanged()
