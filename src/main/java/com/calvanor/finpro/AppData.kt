@@ -97,7 +97,7 @@ private fun pad(value: Int): String {
 }
 
 fun postData(post: WebHandler.WebResult, context: Context, url: String, data: SendDTO?) {
-    val adapterSuccessPost = AdapterSuccesPost()
+    val adapterSuccessPost = AdapterSuccessPost()
     adapterSuccessPost.webHandler = post
     postData(adapterSuccessPost, context, url, data)
 }

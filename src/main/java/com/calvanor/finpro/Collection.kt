@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.calvanor.finpro.adapter.SpnnrAdapter2
+import com.calvanor.finpro.adapter.SpinnerAdapter
 import com.calvanor.finpro.models.ItemCustomer
 import com.calvanor.finpro.models.Payment
 import com.calvanor.finpro.models.ReportListItem
@@ -22,7 +22,7 @@ import com.toptoche.searchablespinnerlibrary.SearchableSpinner
 class Collection : AppCompatActivity(), WebHandler.WebResult {
 
     var customerName: String = ""
-    var adapter: SpnnrAdapter2? = null
+    var adapter: SpinnerAdapter? = null
     var initials: MutableList<ReportListItem> = ArrayList()
 
     var getInitialList: Boolean = true
@@ -71,7 +71,7 @@ class Collection : AppCompatActivity(), WebHandler.WebResult {
             }
         }
 
-        adapter = SpnnrAdapter2(this, initials)
+        adapter = SpinnerAdapter(this, initials)
         findViewById<SearchableSpinner>(R.id.pmt_initial).adapter = adapter
         getInitialList = true
         val isPDCList: MutableList<ReportListItem> = ArrayList()
@@ -83,7 +83,7 @@ class Collection : AppCompatActivity(), WebHandler.WebResult {
         item.id = "1"
         item.caption = ""
         isPDCList.add(item)
-        val isPDCAdapter = SpnnrAdapter2(this, isPDCList)
+        val isPDCAdapter = SpinnerAdapter(this, isPDCList)
         findViewById<SearchableSpinner>(R.id.pmt_isPDC).adapter = isPDCAdapter
 
         val mitiList: MutableList<ReportListItem> = ArrayList()
@@ -95,7 +95,7 @@ class Collection : AppCompatActivity(), WebHandler.WebResult {
         item.id = "1"
         item.caption = "Miti : YES"
         mitiList.add(item)
-        val mitiAdapter = SpnnrAdapter2(this, mitiList)
+        val mitiAdapter = SpinnerAdapter(this, mitiList)
         findViewById<SearchableSpinner>(R.id.pmt_miti).adapter = mitiAdapter
         connectToServer()
     }

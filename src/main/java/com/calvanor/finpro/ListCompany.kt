@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.calvanor.finpro.adapter.AdapterCompanyList
-import com.calvanor.finpro.adapter.SpnnrAdapter2
+import com.calvanor.finpro.adapter.SpinnerAdapter
 import com.calvanor.finpro.models.ItemCompany
 import com.calvanor.finpro.models.ReportListItem
 import com.calvanor.finpro.models.ServerRequest
@@ -258,11 +258,11 @@ class ListCompany : AppCompatActivity(), AdapterCompanyList.onClick,
             // The adapter is created once and reads categoryList, which is refilled in place, so a
             // notify is enough on later loads.
             if(lst_cmp_category.adapter == null)
-                lst_cmp_category.adapter = SpnnrAdapter2(this,categoryList)
+                lst_cmp_category.adapter = SpinnerAdapter(this,categoryList)
             // Cleared before the notify so the next request, including one from a spinner
             // selection, asks for companies.
             forListing = false
-            (lst_cmp_category.adapter as SpnnrAdapter2).notifyDataSetChanged()
+            (lst_cmp_category.adapter as SpinnerAdapter).notifyDataSetChanged()
             return
         }
 

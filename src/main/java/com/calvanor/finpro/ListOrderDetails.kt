@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.calvanor.finpro.adapter.AdapterOrdredDetail
+import com.calvanor.finpro.adapter.AdapterOrderedDetail
 import com.calvanor.finpro.models.ItemOrderDetails
 import java.util.Locale
 
@@ -21,7 +21,7 @@ import java.util.Locale
  */
 class ListOrderDetails: AppCompatActivity(){
 
-    var adapter: AdapterOrdredDetail?=null
+    var adapter: AdapterOrderedDetail?=null
     var allItems: MutableList<ItemOrderDetails> = ArrayList()
     /**
      * The adapter holds this list instance, so filtering refills it in place rather than replacing
@@ -58,7 +58,7 @@ class ListOrderDetails: AppCompatActivity(){
 
         // The display list starts as a full copy of allItems before the adapter is bound to it.
         displayItems.addAll(allItems)
-        adapter  = AdapterOrdredDetail(displayItems)
+        adapter  = AdapterOrderedDetail(displayItems)
         findViewById<RecyclerView>(R.id.ord_det_list).adapter = adapter
 
         setSupportActionBar(findViewById(R.id.ord_det_toolbar))

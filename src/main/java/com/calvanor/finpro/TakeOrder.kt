@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.calvanor.finpro.adapter.AdapterOrderedItem
-import com.calvanor.finpro.adapter.SpnnrAdapter2
+import com.calvanor.finpro.adapter.SpinnerAdapter
 import com.calvanor.finpro.models.ItemOrdered
 import com.calvanor.finpro.models.ReportListItem
 import com.calvanor.finpro.models.ServerRequest
@@ -30,7 +30,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
 
     var orderedAdapter: AdapterOrderedItem? = null
     var optionAdapter: AdapterOrderedItem? = null
-    var companyAdapter: SpnnrAdapter2? = null
+    var companyAdapter: SpinnerAdapter? = null
 
     var companyList = mutableListOf<ReportListItem>()
     var getCompanyList: Boolean = false
@@ -114,7 +114,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
         }
         to_ord_itm_cmp.setOnItemSelectedListener(onSelectedListener)
 
-        companyAdapter = SpnnrAdapter2(this, companyList)
+        companyAdapter = SpinnerAdapter(this, companyList)
         to_ord_itm_cmp.adapter = companyAdapter
 
         makeSearchable()

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import com.calvanor.finpro.TOKEN_EXPIRED
 import com.calvanor.finpro.WebHandler
-import com.calvanor.finpro.adapter.SpnnrAdapter2
+import com.calvanor.finpro.adapter.SpinnerAdapter
 import com.calvanor.finpro.refreshToken
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner
 
@@ -91,10 +91,10 @@ internal class List(
     override fun fillCombo(lst: MutableList<ReportListItem>) {
         if (adapter == null) {
             if (view is SearchableSpinner){
-                adapter = SpnnrAdapter2(mainActivity!!, list)
+                adapter = SpinnerAdapter(mainActivity!!, list)
                 searchableCombo.adapter = adapter
             } else{
-                adapter = SpnnrAdapter2(mainActivity!!, list)
+                adapter = SpinnerAdapter(mainActivity!!, list)
                 combo.setAdapter(adapter)
             }
         }

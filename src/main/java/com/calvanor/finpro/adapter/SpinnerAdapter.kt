@@ -12,7 +12,7 @@ import com.calvanor.finpro.models.ReportListItem
 /**
  * getView inflates its own layout; the drop-down list shows R.layout.spinner with each item's caption.
  */
-class SpnnrAdapter2(context: Context, var items: List<ReportListItem>)
+class SpinnerAdapter(context: Context, var items: List<ReportListItem>)
     : ArrayAdapter<ReportListItem>(context, R.layout.spinner, items) {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

@@ -1,6 +1,6 @@
 package com.calvanor.finpro
 
-class AdapterSuccesPost : SuccessPost {
+class AdapterSuccessPost : SuccessPost {
 
     var webHandler: WebHandler.WebResult? = null
 

@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calvanor.finpro.R
 import com.calvanor.finpro.models.ItemOrderDetails
 
-class AdapterOrdredDetail(
+class AdapterOrderedDetail(
     var items: MutableList<ItemOrderDetails>
-) : RecyclerView.Adapter<AdapterOrdredDetail.AdapterOrderedDetailHolder>() {
+) : RecyclerView.Adapter<AdapterOrderedDetail.AdapterOrderedDetailHolder>() {
 
     class AdapterOrderedDetailHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var currentItem: ItemOrderDetails? = null
