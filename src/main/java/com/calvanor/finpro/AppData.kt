@@ -28,7 +28,7 @@ val PORTAL_ROUTE = "MASSPRO"
 val CHANNEL_ID = PORTAL_ROUTE + "_NOTIFICATIONS"
 val CHANNEL_NAME = PORTAL_ROUTE + " NOTIFICATIONS"
 val CHANNEL_DESCRIPTION = PORTAL_ROUTE + " related notification"
-val NOTIFIACTION_ID = 10
+val NOTIFICATION_ID = 10
 
 var ISERROR = false
 var ERRORMSG = ""
@@ -63,7 +63,7 @@ var IS_PLACING_ORDER = false
 var ITEMS: List<ItemInventory>? = null
 var REPORT_POLICY: ReportPolicy? = null
 var REPORT_HELPER = ReportHelper()
-var ITEM_COMAPANY: ItemCompany? = null
+var ITEM_COMPANY: ItemCompany? = null
 
 // Time of the last token refresh request, used to ignore repeated calls within 500 ms
 private var refreshing = 0L

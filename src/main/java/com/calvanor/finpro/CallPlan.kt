@@ -49,9 +49,9 @@ class CallPlan  : AppCompatActivity() , WebHandler.WebResult {
             showProfile(item)
         }
         findViewById<Button>(R.id.cp_btn_take_order).setOnClickListener {
-        // Order-screen globals are set before TakeOrder starts. ITEM_COMAPANY is cleared here.
+        // Order-screen globals are set before TakeOrder starts. ITEM_COMPANY is cleared here.
         IS_PLACING_ORDER=false
-            ITEM_COMAPANY= null
+            ITEM_COMPANY= null
             ORDER_TITLE=Selected_Customer!!.customerName
             ORDER_GLCODE=Selected_Customer!!.customerCode
             Log.i(">>",ORDER_GLCODE)

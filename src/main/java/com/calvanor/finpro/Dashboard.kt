@@ -114,7 +114,7 @@ class Dashboard : AppCompatActivity(), WebHandler.WebResult {
                 val intent = Intent(this@Dashboard, LogIn::class.java)
                 // The stored user row is removed before LogIn opens.
                 DatabaseHandler(this).deleteData(DtoUser().getPortalRoute())
-                ShowToast(findViewById<Button>(R.id.nav_log_out).text.toString())
+                showToast(findViewById<Button>(R.id.nav_log_out).text.toString())
                 changeTab(intent)
                 finish()
             }
@@ -244,7 +244,7 @@ class Dashboard : AppCompatActivity(), WebHandler.WebResult {
         startActivity(intent)
     }
 
-    internal fun ShowToast(msg: String) {
+    internal fun showToast(msg: String) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 

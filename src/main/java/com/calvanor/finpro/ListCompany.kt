@@ -227,7 +227,7 @@ class ListCompany : AppCompatActivity(), AdapterCompanyList.onClick,
             // TakeOrder reads the order context from these globals, so they must be set before it
             // starts.
             IS_PLACING_ORDER = true
-            ITEM_COMAPANY = item
+            ITEM_COMPANY = item
             ORDER_TITLE = item.companyName
             // Cleared so a GL code left over from an earlier order isn't reused.
             ORDER_GLCODE = ""

@@ -159,10 +159,10 @@ class ListCustomer : AppCompatActivity() ,AdapterCustomerList.onCustomerClick,We
         // Null clicks are ignored.
         if(item==null) return
 
-        shwoProfile(item!!)
+        showProfile(item!!)
     }
 
-    fun shwoProfile(item:ItemCustomer){
+    fun showProfile(item:ItemCustomer){
         var dialog = BottomSheetDialog(this)
         // Inflated without a parent because the dialog supplies its own container.
         var dialogView= layoutInflater.inflate(R.layout.bs_profile,null)

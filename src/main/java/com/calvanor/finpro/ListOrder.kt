@@ -20,7 +20,7 @@ import com.calvanor.finpro.models.ItemOrder
  * Lists orders fetched through REPORT_HELPER and lets the user search them by order number. Orders
  * that have details open ListOrderDetails.
  */
-class ListOrder : AppCompatActivity(), AdapterOrderList.onOrderListClickListner, WebHandler.WebResult {
+class ListOrder : AppCompatActivity(), AdapterOrderList.onOrderListClickListener, WebHandler.WebResult {
     var allItems = mutableListOf<ItemOrder>()
     var displayItems = mutableListOf<ItemOrder>()
     var adapter:AdapterOrderList? = null

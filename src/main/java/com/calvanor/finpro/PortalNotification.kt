@@ -51,7 +51,7 @@ class PortalNotification: JobService(){
                 return
             }
             // The index offsets the id, so notification i replaces any earlier one at
-            // NOTIFIACTION_ID + i. Code and message must be non-null.
+            // NOTIFICATION_ID + i. Code and message must be non-null.
             for(i in 0 until data.size){
                 val dx = data[i]
                 parent.displayNotification(i, dx.notificationCode!!, dx.message!!)
@@ -131,7 +131,7 @@ class PortalNotification: JobService(){
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
         val notificationManager = NotificationManagerCompat.from(context)
-        notificationManager.notify(NOTIFIACTION_ID+append, builder.build())
+        notificationManager.notify(NOTIFICATION_ID+append, builder.build())
     }
 
     /**

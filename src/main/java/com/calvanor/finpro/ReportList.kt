@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calvanor.finpro.adapter.AdapterReportList
 import com.calvanor.finpro.models.ReportItemMenuList
 
-class ReportList : AppCompatActivity(), AdapterReportList.onReportMenuListClickListner {
+class ReportList : AppCompatActivity(), AdapterReportList.onReportMenuListClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -248,10 +248,10 @@ class ReportView : AppCompatActivity(),WebHandler.WebResult {
             val item = displayItems[0]
             REPORT_HELPER.processData(item)
             findViewById<TextView>(R.id.rpt_header1).text =item.data1
-            REPORT_HELPER.alginText(findViewById<TextView>(R.id.rpt_header1),REPORT_HELPER.data1RightAlignment)
+            REPORT_HELPER.alignText(findViewById<TextView>(R.id.rpt_header1),REPORT_HELPER.data1RightAlignment)
 
             findViewById<TextView>(R.id.rpt_header2).text =item.data2
-            REPORT_HELPER.alginText(findViewById<TextView>(R.id.rpt_header2),REPORT_HELPER.data2RightAlignment)
+            REPORT_HELPER.alignText(findViewById<TextView>(R.id.rpt_header2),REPORT_HELPER.data2RightAlignment)
 
             // An empty data3 in the header row hides the third column. That flag and the GONE
             // visibility stay in place across later refreshes in this activity.
@@ -264,7 +264,7 @@ class ReportView : AppCompatActivity(),WebHandler.WebResult {
             if(isInout){
                 findViewById<TextView>(R.id.rpt_header3).text ="Amount"
             }
-            REPORT_HELPER.alginText(findViewById<TextView>(R.id.rpt_header3),REPORT_HELPER.data3RightAlignment)
+            REPORT_HELPER.alignText(findViewById<TextView>(R.id.rpt_header3),REPORT_HELPER.data3RightAlignment)
         } else {
             findViewById<ConstraintLayout>(R.id.rpt_hdr_container).visibility = View.GONE
         }

@@ -26,7 +26,7 @@ import kotlinx.android.synthetic.main.activity_take_order.*
 class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.WebResult {
     var allItems = mutableListOf<ItemOrdered>()
     var optionItems = mutableListOf<ItemOrdered>()
-    var orderdItems = mutableListOf<ItemOrdered>()
+    var orderedItems = mutableListOf<ItemOrdered>()
 
     var orderedAdapter: AdapterOrderedItem? = null
     var optionAdapter: AdapterOrderedItem? = null
@@ -64,26 +64,26 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
 
         val layoutManager2 = LinearLayoutManager(this)
         layoutManager2.orientation = RecyclerView.VERTICAL
-        orderedAdapter = AdapterOrderedItem(false, orderdItems, this)
+        orderedAdapter = AdapterOrderedItem(false, orderedItems, this)
         to_ord_itm_lst.layoutManager = layoutManager2
         to_ord_itm_lst.adapter = orderedAdapter
 
-        if (orderdItems.size > 0) selectedItem = orderdItems[0]
-        changeSetting(orderdItems.size == 0, selectedItem)
+        if (orderedItems.size > 0) selectedItem = orderedItems[0]
+        changeSetting(orderedItems.size == 0, selectedItem)
 
         to_btn_add.setOnClickListener {
-            if (updateList()) backtoSearch()
+            if (updateList()) backToSearch()
         }
 
         to_btn_canel.setOnClickListener {
             changeSetting(false, null)
-            backtoSearch()
+            backToSearch()
             selectedItem = null
         }
 
         to_place_order_cancel.setOnClickListener {
             finish()
-            backtoSearch()
+            backToSearch()
         }
 
         // This must run after the toolbar title is set above, since the button copies it ("Place
@@ -194,17 +194,17 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
             val isOverStock = !selectedItem!!.parent!!.allowNegative && toDouble(selectedItem!!.parent!!.stock) < qty
             if (!isOverStock) {
                 changeSetting(false, null)
-                // When editing, selectedItem is already the instance held in orderdItems, so only
+                // When editing, selectedItem is already the instance held in orderedItems, so only
                 // its fields change. New lines are clones taken in showItem, so option entries are
                 // never shared with the order.
-                if (!isEdit) orderdItems.add(selectedItem!!)
+                if (!isEdit) orderedItems.add(selectedItem!!)
                 selectedItem!!.qty = toDouble(to_qty.text.toString())
                 selectedItem!!.rate = toDouble(to_rate.text.toString())
                 selectedItem!!.discount = toDouble(to_disocunt.text.toString())
                 updateTotal()
                 return true
             } else {
-                upadateCompListing()
+                updateCompListing()
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle("Error")
                 builder.setMessage("No stock available!!")
@@ -213,7 +213,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
                 return false
             }
         } else {
-            upadateCompListing()
+            updateCompListing()
             val builder = AlertDialog.Builder(this)
             builder.setTitle("Error")
             builder.setMessage("Quantity is mandatory.")
@@ -223,7 +223,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
         }
     }
 
-    fun backtoSearch() {
+    fun backToSearch() {
         to_search.requestFocus()
         hideKeyboard(this, to_search)
         if (selectedItem == null || selectedItem!!.parent == null) return
@@ -254,25 +254,25 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
     fun updateTotal() {
         var tQty = 0.0
         var tTotal = 0.0
-        for (io in orderdItems) {
+        for (io in orderedItems) {
             tQty += io.qty
             // The discount is a percentage of the line value. For qty 2, rate 50 and discount 10,
             // the line adds 100 - 10 = 90.
             val tDiscount = (io.qty * io.rate) * io.discount / 100
             tTotal += (io.qty * io.rate) - tDiscount
         }
-        to_lbl_total_items.text = "" + orderdItems.size
+        to_lbl_total_items.text = "" + orderedItems.size
         to_lbl_total_qty.text = formatQty(tQty)
         to_lbl_total_amount.text = formatAmount(tTotal)
 
         to_ord_itm_lst.adapter!!.notifyDataSetChanged()
         updateViewButton()
 
-        upadateCompListing()
+        updateCompListing()
     }
 
     fun updateViewButton() {
-        if (orderdItems.size > 0) {
+        if (orderedItems.size > 0) {
             view_order.visibility = View.VISIBLE
         } else {
             view_order.visibility = View.GONE
@@ -282,11 +282,11 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
     // forPopUp true shows only the option list. False shows the order list and detail panel. A
     // null item always leaves the detail panel hidden.
     fun changeSetting(forPopUp: Boolean, item: ItemOrdered?) {
-        val visibile = if (forPopUp) View.GONE else View.VISIBLE
-        val visibile2 = if (forPopUp) View.VISIBLE else View.GONE
-        to_detail.visibility = visibile
-        to_ord_itm_lst.visibility = visibile
-        to_ord_itm_opt.visibility = visibile2
+        val listVisibility = if (forPopUp) View.GONE else View.VISIBLE
+        val popUpVisibility = if (forPopUp) View.VISIBLE else View.GONE
+        to_detail.visibility = listVisibility
+        to_ord_itm_lst.visibility = listVisibility
+        to_ord_itm_opt.visibility = popUpVisibility
 
         if (item == null)
             to_detail.visibility = View.GONE
@@ -307,7 +307,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
         selectedItem = item
         isEdit = false
 
-        for (io in orderdItems) {
+        for (io in orderedItems) {
             val oinitId = io.initialId!!.toUpperCase()
             if (oinitId == initId) {
                 val ocode = io.itemCode!!.toUpperCase()
@@ -374,22 +374,22 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
             }
         }
 
-        upadateCompListing()
+        updateCompListing()
 
         orderedAdapter!!.notifyDataSetChanged()
     }
 
-    private fun changeRateVisibility(visibile: Int) {
-        to_rate.visibility = visibile
-        to_rate_lbl.visibility = visibile
-        to_rate_lbl.visibility = visibile
-        to_order_total_amount.visibility = visibile
+    private fun changeRateVisibility(visibility: Int) {
+        to_rate.visibility = visibility
+        to_rate_lbl.visibility = visibility
+        to_rate_lbl.visibility = visibility
+        to_order_total_amount.visibility = visibility
     }
 
     // Once any line is ordered, the company spinner is replaced by a read-only label, so the
     // company cannot change during an order.
-    private fun upadateCompListing() {
-        if (orderdItems.size == 0) {
+    private fun updateCompListing() {
+        if (orderedItems.size == 0) {
             to_ord_itm_cmp.visibility = View.VISIBLE
             to_cmp_label.visibility = View.GONE
         } else {
@@ -413,7 +413,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
         val code = item.itemCode!!.toUpperCase()
         selectedItem = null
 
-        for (io in orderdItems) {
+        for (io in orderedItems) {
             val ocode = io.itemCode!!.toUpperCase()
             if (ocode == code) {
                 selectedItem = io
@@ -422,7 +422,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
         }
 
         if (selectedItem != null) {
-            orderdItems.remove(selectedItem!!)
+            orderedItems.remove(selectedItem!!)
             orderedAdapter!!.notifyDataSetChanged()
             selectedItem = null
             changeSetting(false, null)
@@ -434,7 +434,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
         // Remove taps on the option list are ignored; only ordered lines can be removed.
         if (isOption) return
         removeItem(item)
-        upadateCompListing()
+        updateCompListing()
     }
 
     override fun edit(isOption: Boolean, item: ItemOrdered?, index: Int) {
@@ -524,7 +524,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
             // End users and agents call different endpoints, keyed by company code and customer
             // name respectively.
             if (US_END_USER) {
-                sr.requestId = ITEM_COMAPANY!!.companyCode
+                sr.requestId = ITEM_COMPANY!!.companyCode
                 webHandler.execute("GetProductCompanyForEUOrder", webHandler.json.toJson(sr))
             } else {
                 sr.requestId = Selected_Customer!!.customerName
@@ -533,26 +533,26 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
         } else {
             if (sendOrder) {
                 // An empty order is never sent. A message is shown and no request is made.
-                if (orderdItems.size == 0) {
+                if (orderedItems.size == 0) {
                     showInfo("Atleast one item in mandatory!!")
                 } else {
                     if (!US_END_USER) {
                         // For agents, every line's glCode is overwritten with the selected
                         // customer's name. Remarks are copied onto every line in both cases.
-                        for (io in orderdItems) {
+                        for (io in orderedItems) {
                             io.glCode = Selected_Customer!!.customerName
                             io.remarks = to_remarks.text.toString()
                         }
                     } else {
-                        for (io in orderdItems) {
+                        for (io in orderedItems) {
                             io.remarks = to_remarks.text.toString()
                         }
                     }
-                    webHandler.execute("PlaceOrder", webHandler.json.toJson(orderdItems))
+                    webHandler.execute("PlaceOrder", webHandler.json.toJson(orderedItems))
                 }
             } else {
                 sr.requestId = ORDER_GLCODE
-                if (IS_PLACING_ORDER) sr.requestId = ITEM_COMAPANY!!.companyCode
+                if (IS_PLACING_ORDER) sr.requestId = ITEM_COMPANY!!.companyCode
                 else sr.requestId = Selected_Customer!!.customerName
                 // The company filter is sent only when the spinner has a selection, so an empty
                 // company list fetches items unfiltered.

@@ -19,7 +19,7 @@ import com.calvanor.finpro.models.ItemCustomer
 class AdapterCustomerList(
     var parent: Context,
     var  customers:List<ItemCustomer>,
-    var listner: onCustomerClick?) : RecyclerView.Adapter<AdapterCustomerList.AdapterCustomerHolder>() {
+    var listener: onCustomerClick?) : RecyclerView.Adapter<AdapterCustomerList.AdapterCustomerHolder>() {
 
     interface onCustomerClick{
         fun click(item: ItemCustomer?)
@@ -29,7 +29,7 @@ class AdapterCustomerList(
      * Holders are reused across positions, so the click reads currentItem at tap time and reports
      * the item bound last.
      */
-    class AdapterCustomerHolder(itemView: View, listner: onCustomerClick?) : RecyclerView.ViewHolder(itemView) {
+    class AdapterCustomerHolder(itemView: View, listener: onCustomerClick?) : RecyclerView.ViewHolder(itemView) {
         var currentItem: ItemCustomer? = null
         lateinit var tv_name:TextView
         lateinit var tv_code:TextView
@@ -38,7 +38,7 @@ class AdapterCustomerList(
         init {
             val layout = itemView.findViewById<LinearLayout>(R.id.item_customer)
             // A listener must be passed for tapped rows, since the tap dereferences it with !!.
-            layout.setOnClickListener { listner!!.click(currentItem) }
+            layout.setOnClickListener { listener!!.click(currentItem) }
              tv_name = itemView.findViewById(R.id.cst_itm_name)
              tv_code = itemView.findViewById(R.id.cst_itm_code)
              tv_amount = itemView.findViewById(R.id.cst_itm_amount)
@@ -57,7 +57,7 @@ class AdapterCustomerList(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdapterCustomerHolder {
        val view: View = LayoutInflater.from(parent.context).inflate(R.layout.item_custromer,parent,false)
-        return AdapterCustomerHolder(view, listner)
+        return AdapterCustomerHolder(view, listener)
     }
 
     override fun getItemCount(): Int {

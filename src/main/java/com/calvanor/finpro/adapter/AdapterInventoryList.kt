@@ -19,13 +19,13 @@ import com.calvanor.finpro.models.ItemInventory
 class AdapterInventoryList(
     var parent: Context,
     var items:List<ItemInventory>?,
-    var listner: onClickListener) : RecyclerView.Adapter<AdapterInventoryList.InventoryListHolder>() {
+    var listener: onClickListener) : RecyclerView.Adapter<AdapterInventoryList.InventoryListHolder>() {
 
     /**
      * Holders are reused, so every colour path below sets a background and no row keeps the
      * previous item's colour.
      */
-    class InventoryListHolder(itemView: View, listner: onClickListener?) : RecyclerView.ViewHolder(itemView){
+    class InventoryListHolder(itemView: View, listener: onClickListener?) : RecyclerView.ViewHolder(itemView){
         var currentItem: ItemInventory? = null
         lateinit var item:TextView
         lateinit var stock:TextView
@@ -36,7 +36,7 @@ class AdapterInventoryList(
             val layout = itemView.findViewById<LinearLayout>(R.id.item_inventory)
             // Reads currentItem at tap time, so the tap reports the item bound last; the listener
             // must be non-null when tapped.
-            layout.setOnClickListener { listner!!.click(currentItem) }
+            layout.setOnClickListener { listener!!.click(currentItem) }
             item = itemView.findViewById(R.id.inv_itm_name)
             stock = itemView.findViewById(R.id.inv_itm_stock)
             stockColor = itemView.findViewById(R.id.inv_itm_stock_color)
@@ -82,7 +82,7 @@ class AdapterInventoryList(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InventoryListHolder {
         val view: View = LayoutInflater.from(parent.context).inflate(R.layout.item_inventory,parent,false)
-        return InventoryListHolder(view, listner)
+        return InventoryListHolder(view, listener)
     }
 
     override fun getItemCount(): Int {

@@ -18,35 +18,35 @@ import com.calvanor.finpro.models.ItemOrder
 class AdapterOrderList(
     var context: Context,
     var orders:List<ItemOrder>,
-    var clickListner: onOrderListClickListner?) : RecyclerView.Adapter<AdapterOrderList.OrderListHolder>() {
+    var clickListener: onOrderListClickListener?) : RecyclerView.Adapter<AdapterOrderList.OrderListHolder>() {
 
-    interface onOrderListClickListner{
+    interface onOrderListClickListener{
         fun click(order: ItemOrder?)
     }
 
     /**
      * Holders are reused across positions, so the tap reports whatever order was bound last.
      */
-    class OrderListHolder(itemView: View, clickListner: onOrderListClickListner?) : RecyclerView.ViewHolder(itemView) {
+    class OrderListHolder(itemView: View, clickListener: onOrderListClickListener?) : RecyclerView.ViewHolder(itemView) {
 
         var currentOrder:ItemOrder? = null
         val tv_partyName:TextView
         val tv_number:TextView
         val tv_date:TextView
         val tv_amount:TextView
-        val tv_itemCout:TextView
+        val tv_itemCount:TextView
         val tv_status:TextView
         val tv_user:TextView
 
         init {
             val layout = itemView.findViewById<LinearLayout>(R.id.itm_ordlst_cnt)
             // The listener must be non-null for tapped rows, since it is dereferenced with !!.
-            layout.setOnClickListener { clickListner!!.click(currentOrder) }
+            layout.setOnClickListener { clickListener!!.click(currentOrder) }
             tv_partyName = itemView.findViewById<TextView>(R.id.itm_ordlst_partyName)
             tv_number = itemView.findViewById<TextView>(R.id.itm_ordlst_no)
             tv_date = itemView.findViewById<TextView>(R.id.itm_ordlst_date)
             tv_amount = itemView.findViewById<TextView>(R.id.itm_ordlst_amount)
-            tv_itemCout = itemView.findViewById<TextView>(R.id.itm_ordlst_items)
+            tv_itemCount = itemView.findViewById<TextView>(R.id.itm_ordlst_items)
             tv_status = itemView.findViewById<TextView>(R.id.itm_ordlst_status)
             tv_user = itemView.findViewById<TextView>(R.id.itm_ordlst_user)
         }
@@ -62,14 +62,14 @@ class AdapterOrderList(
             tv_date.text = order.orderDate
             tv_amount.text = order.amount
             tv_status.text = order.status
-            tv_itemCout.text = order.itemCount
+            tv_itemCount.text = order.itemCount
             tv_user.text=order.user
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OrderListHolder {
        val view: View = LayoutInflater.from(parent.context).inflate(R.layout.item_order,parent,false)
-        return OrderListHolder(view, clickListner)
+        return OrderListHolder(view, clickListener)
     }
 
     override fun getItemCount(): Int {

@@ -23,7 +23,7 @@ import com.calvanor.finpro.models.ItemOrdered
 class AdapterOrderedItem(
     var option: Boolean = false,
     var items: MutableList<ItemOrdered>,
-    var listner: onClick
+    var listener: onClick
 ) : RecyclerView.Adapter<AdapterOrderedItem.AdapterOrderedItemHolder>() {
     interface onClick {
         fun edit(isOption: Boolean, item: ItemOrdered?, index: Int)
@@ -35,7 +35,7 @@ class AdapterOrderedItem(
     class AdapterOrderedItemHolder(
         isOption: Boolean,
         itemView: View,
-        listner: onClick): RecyclerView.ViewHolder(itemView) {
+        listener: onClick): RecyclerView.ViewHolder(itemView) {
         /**
          * Set by onBindViewHolder before `load`. `index` is the adapter position at bind time and
          * goes stale if the list shifts without a rebind.
@@ -66,7 +66,7 @@ class AdapterOrderedItem(
                     .apply {
                         // In option mode the whole row is the edit target, and `currentItem` may
                         // be passed as null.
-                        setOnClickListener { listner.edit(isOption, currentItem, index) }
+                        setOnClickListener { listener.edit(isOption, currentItem, index) }
                     }
             }
             else {
@@ -75,13 +75,13 @@ class AdapterOrderedItem(
                         .apply {
                             setOnClickListener {
                                 // Edit and remove fire only once an item is bound.
-                                currentItem?.let { listner.edit(isOption, it, index) }
+                                currentItem?.let { listener.edit(isOption, it, index) }
                             }
                         }
                     findViewById<Button>(R.id.itm_ord_itm_cancel)
                         .apply {
                             setOnClickListener {
-                                currentItem?.let { listner.remove(isOption, it, index) }}
+                                currentItem?.let { listener.remove(isOption, it, index) }}
                         }
                 }
             }
@@ -152,7 +152,7 @@ class AdapterOrderedItem(
                 R.layout.item_orderd_item,
                 parent,
                 false),
-            listner
+            listener
         )
     }
     override fun getItemCount() = items.size

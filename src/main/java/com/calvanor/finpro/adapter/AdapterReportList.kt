@@ -13,20 +13,20 @@ import com.calvanor.finpro.R
 import com.calvanor.finpro.models.ReportItemMenuList
 
 /**
- * `clickListner` may be null at construction, but it must be non-null by the time a row is tapped.
+ * `clickListener` may be null at construction, but it must be non-null by the time a row is tapped.
  */
 class AdapterReportList(
     var context: Context,
     var orders: MutableList<ReportItemMenuList>,
-    var clickListner: onReportMenuListClickListner?
+    var clickListener: onReportMenuListClickListener?
 ) : RecyclerView.Adapter<AdapterReportList.AdapterReportListHolder>() {
-    interface onReportMenuListClickListner {
+    interface onReportMenuListClickListener {
         fun click(order: ReportItemMenuList?)
     }
 
     class AdapterReportListHolder(
         itemView: View,
-        clickListner: onReportMenuListClickListner?) : RecyclerView.ViewHolder(itemView) {
+        clickListener: onReportMenuListClickListener?) : RecyclerView.ViewHolder(itemView) {
         var currentOrder: ReportItemMenuList? = null
         /**
          * Looked up once per holder instead of on every bind.
@@ -37,7 +37,7 @@ class AdapterReportList(
                 .apply {
                     // Passes whatever order is bound when the tap happens, not the one present
                     // when the listener was set.
-                    setOnClickListener { clickListner!!.click(currentOrder) }
+                    setOnClickListener { clickListener!!.click(currentOrder) }
                 }
         }
         fun loadData(){
@@ -52,7 +52,7 @@ class AdapterReportList(
             R.layout.item_report_list,
             parent,
             false),
-            clickListner)
+            clickListener)
     }
     override fun getItemCount() = orders.size
 

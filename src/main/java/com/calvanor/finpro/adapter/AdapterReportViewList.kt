@@ -14,31 +14,31 @@ import com.calvanor.finpro.ReportView
 import com.calvanor.finpro.models.ReportItem
 
 /**
- * Binds report rows of three text cells and passes row taps to clickListner with the bound
+ * Binds report rows of three text cells and passes row taps to clickListener with the bound
  * ReportItem.
  */
 class AdapterReportViewList (var context: Context, var items: List<ReportItem>,
-                             var clickListner : ReportView?)
+                             var clickListener : ReportView?)
     : RecyclerView.Adapter<AdapterReportViewList.ReportViewListHolder>() {
 
-    class ReportViewListHolder(itemView: View, clickListner: ReportView?) :
+    class ReportViewListHolder(itemView: View, clickListener: ReportView?) :
         RecyclerView.ViewHolder(itemView) {
         var currentItem: ReportItem? = null
-        var unClicklable = false
+        var unclickable = false
         init {
             itemView.findViewById<LinearLayout>(R.id.rpt_view_row).apply {
             setOnClickListener(){ // Call interface to process the click event
-                listner = clickListner
+                listener = clickListener
                 // The flag is set on every bind because holders are recycled, so a row that showed
                 // the header or a total can later become tappable.
-                if(!unClicklable)
-                     clickListner!!.click(currentItem)
+                if(!unclickable)
+                     clickListener!!.click(currentItem)
             }}
         }
         val cell_1 = itemView.findViewById<TextView>(R.id.rpt_cell1)
         val cell_2 = itemView.findViewById<TextView>(R.id.rpt_cell2)
         val cell_3 = itemView.findViewById<TextView>(R.id.rpt_cell3)
-        var listner : ReportView? = null
+        var listener : ReportView? = null
 
         fun loadData(position: Int, last: Int){
             cell_1.text = currentItem!!.data1
@@ -54,14 +54,14 @@ class AdapterReportViewList (var context: Context, var items: List<ReportItem>,
             updateCell(cell_3, position, dataFormated)
 
             // The header at position 0 and any row marked as a total ignore taps.
-            unClicklable = (dataFormated || position == 0)
+            unclickable = (dataFormated || position == 0)
 
 
             // A total row is always right-aligned; other rows follow each column's setting on
             // REPORT_HELPER.
-            REPORT_HELPER.alginText(cell_1, REPORT_HELPER.data1RightAlignment || dataFormated)
-            REPORT_HELPER.alginText(cell_2, REPORT_HELPER.data2RightAlignment || dataFormated)
-            REPORT_HELPER.alginText(cell_3, REPORT_HELPER.data3RightAlignment || dataFormated)
+            REPORT_HELPER.alignText(cell_1, REPORT_HELPER.data1RightAlignment || dataFormated)
+            REPORT_HELPER.alignText(cell_2, REPORT_HELPER.data2RightAlignment || dataFormated)
+            REPORT_HELPER.alignText(cell_3, REPORT_HELPER.data3RightAlignment || dataFormated)
        }
 
         /**
@@ -96,7 +96,7 @@ class AdapterReportViewList (var context: Context, var items: List<ReportItem>,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReportViewListHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_report_view,
             parent, false)
-        return   ReportViewListHolder(itemView, clickListner)
+        return   ReportViewListHolder(itemView, clickListener)
     }
 
 }

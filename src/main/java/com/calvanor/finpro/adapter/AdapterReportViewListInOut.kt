@@ -19,18 +19,18 @@ import com.calvanor.finpro.models.ReportItem
  * Binds rows with up to four cells, an in/out icon beside cell_3 and an optional remarks line.
  */
 class AdapterReportViewListInOut (var context: Context, var items: List<ReportItem>,
-                             var clickListner : ReportView?)
+                             var clickListener : ReportView?)
     : RecyclerView.Adapter<AdapterReportViewListInOut.ReportViewListInOutHolder>() {
 
-    class ReportViewListInOutHolder(itemView: View, clickListner: ReportView?) :
+    class ReportViewListInOutHolder(itemView: View, clickListener: ReportView?) :
         RecyclerView.ViewHolder(itemView) {
         var currentItem: ReportItem? = null
-        var unClicklable = false
+        var unclickable = false
         init {
             itemView.findViewById<LinearLayout>(R.id.rpt_view_row).apply {
             setOnClickListener(){ // Call interface to process the click event
-                if(!unClicklable)
-                    clickListner!!.click(currentItem)
+                if(!unclickable)
+                    clickListener!!.click(currentItem)
             }}
         }
         val cell_1 = itemView.findViewById<TextView>(R.id.rpt_cell1)
@@ -118,13 +118,13 @@ class AdapterReportViewListInOut (var context: Context, var items: List<ReportIt
 
 
             // The header and the final row ignore taps.
-            unClicklable = (dataFormated || position == 0)
-            REPORT_HELPER.alginText(cell_1, REPORT_HELPER.data1RightAlignment || dataFormated)
-            REPORT_HELPER.alginText(cell_2, REPORT_HELPER.data2RightAlignment || dataFormated)
+            unclickable = (dataFormated || position == 0)
+            REPORT_HELPER.alignText(cell_1, REPORT_HELPER.data1RightAlignment || dataFormated)
+            REPORT_HELPER.alignText(cell_2, REPORT_HELPER.data2RightAlignment || dataFormated)
             // Cells 3 and 4 are always right-aligned, regardless of the column settings on
             // REPORT_HELPER.
-            REPORT_HELPER.alginText(cell_3, true)
-            REPORT_HELPER.alginText(cell_4, true)
+            REPORT_HELPER.alignText(cell_3, true)
+            REPORT_HELPER.alignText(cell_4, true)
         }
 
         /**
@@ -154,7 +154,7 @@ class AdapterReportViewListInOut (var context: Context, var items: List<ReportIt
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReportViewListInOutHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_report_inout,
             parent, false)
-        return   ReportViewListInOutHolder(itemView, clickListner)
+        return   ReportViewListInOutHolder(itemView, clickListener)
     }
 
 }

@@ -1,6 +1,6 @@
 package com.calvanor.finpro.dao
 
-const val DATEBASE_NAME = "finpro.db"
+const val DATABASE_NAME = "finpro.db"
 
 /**
  * One column of a contract's table, with the value to write or the value read.

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
 /**
  * Raising the version number makes SQLite run onUpgrade on existing installs.
  */
-class DatabaseHandler(context: Context):SQLiteOpenHelper(context, DATEBASE_NAME,null, 5){
+class DatabaseHandler(context: Context):SQLiteOpenHelper(context, DATABASE_NAME,null, 5){
 
     var context = context
 

@@ -74,10 +74,10 @@ class DashboardItem :WebHandler.WebResult{
     override fun webResult(webHandler: WebHandler, result: String) {
         // A reply that fails to parse shows the error and stops. The token check runs only after
         // parsing succeeds.
-        val reposta=webHandler.json.toReportViewItemList(result) ?: return showInfo("Error in Connection!!")
+        val response=webHandler.json.toReportViewItemList(result) ?: return showInfo("Error in Connection!!")
         // With an expired token the refresh runs instead, and no summary is shown.
         if(TOKEN_EXPIRED) return refreshToken(this)
-        showSummary(reposta)
+        showSummary(response)
     }
     
     /**
@@ -95,34 +95,34 @@ class DashboardItem :WebHandler.WebResult{
         val line1= view.findViewById<LinearLayout>(R.id.line1_cnt)
         val line10= view.findViewById<TextView>(R.id.line1_0)
         val line11= view.findViewById<TextView>(R.id.line1_1)
-        loadrow(line1,line10,line11,0,data)
+        loadRow(line1,line10,line11,0,data)
 
         val line2= view.findViewById<LinearLayout>(R.id.line2_cnt)
         val line20= view.findViewById<TextView>(R.id.line2_0)
         val line21= view.findViewById<TextView>(R.id.line2_1)
-        loadrow(line2,line20,line21,1, data)
+        loadRow(line2,line20,line21,1, data)
 
         val line3= view.findViewById<LinearLayout>(R.id.line3_cnt)
         val line30= view.findViewById<TextView>(R.id.line3_0)
         val line31= view.findViewById<TextView>(R.id.line3_1)
-        loadrow(line3,line30,line31,2,data)
+        loadRow(line3,line30,line31,2,data)
 
         val line4= view.findViewById<LinearLayout>(R.id.line4_cnt)
         val line40= view.findViewById<TextView>(R.id.line4_0)
         val line41= view.findViewById<TextView>(R.id.line4_1)
-        loadrow(line4,line40,line41,3,data)
+        loadRow(line4,line40,line41,3,data)
 
         val line5= view.findViewById<LinearLayout>(R.id.line5_cnt)
         val line50= view.findViewById<TextView>(R.id.line5_0)
         val line51= view.findViewById<TextView>(R.id.line5_1)
-        loadrow(line5,line50,line51,4,data)
+        loadRow(line5,line50,line51,4,data)
 
 
         bottomSheetDialog.setContentView(view)
         bottomSheetDialog.show()
     }
 
-    private fun loadrow(line:LinearLayout, line0:TextView, line1:TextView, row:Int, data : List<ReportItem>){
+    private fun loadRow(line:LinearLayout, line0:TextView, line1:TextView, row:Int, data : List<ReportItem>){
         // The row index is zero-based. For example, with 3 items, rows 3 and 4 are hidden.
         if(row>=data.size){
             line.visibility= View.GONE

@@ -16,7 +16,7 @@ import androidx.cardview.widget.CardView
 class DashboardLoader {
 
     var context: AppCompatActivity
-    private val dasboardItem = mutableListOf<DashboardItem>()
+    private val dashboardItems = mutableListOf<DashboardItem>()
     private var index:Int=0
     private var clear:Boolean=false
     var previous:CardView? = null
@@ -32,7 +32,7 @@ class DashboardLoader {
         clear=false
         val dashboardItem= DashboardItem(context,intent,label,image)
         dashboardItem.report=report
-        dasboardItem.add(dashboardItem)
+        dashboardItems.add(dashboardItem)
     }
 
     fun addItem(label:String,image:Int,url:String,leftHeader:String, rightHeader:String){
@@ -42,7 +42,7 @@ class DashboardLoader {
         dashboardItem.url=url
         dashboardItem.leftHeader=leftHeader
         dashboardItem.rightHeader=rightHeader
-        dasboardItem.add(dashboardItem)
+        dashboardItems.add(dashboardItem)
     }
 
     /**
@@ -55,14 +55,14 @@ class DashboardLoader {
             return
         }
 
-        if(index<dasboardItem.size){
+        if(index<dashboardItems.size){
             previous=card
             val layoutParams=card.layoutParams as LinearLayout.LayoutParams
             layoutParams.weight=1.0f
             card.layoutParams=layoutParams
             row.visibility= View.VISIBLE
             card.visibility= View.VISIBLE
-            dasboardItem[index].load(card,icon,label)
+            dashboardItems[index].load(card,icon,label)
             index++
         }else {
             clear=true

@@ -131,7 +131,7 @@ class JsonConverter  {
 
     fun toNotificationItem( jsonStr: String): List<ItemNotification>
     {
-        val deta = ArrayList<ItemNotification>()
+        val data = ArrayList<ItemNotification>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if(arr != null) {
             // Last valid index. For 3 elements it is 2, so the loop visits 0, 1 and 2. For an
@@ -147,16 +147,16 @@ class JsonConverter  {
                     // The global only moves to true here, never back to false. One expired element
                     // is enough, and an empty list leaves it unchanged.
                     if (nt.tokenExpired) TOKEN_EXPIRED = true
-                    deta.add(nt)
+                    data.add(nt)
                 }
             }
         }
-        return deta
+        return data
     }
 
     fun toNotificationInfo( jsonStr: String): List<ItemNotificationInfo>
     {
-        val deta = ArrayList<ItemNotificationInfo>()
+        val data = ArrayList<ItemNotificationInfo>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if ( arr != null) {
             val arrLength: Int = arr.length() - 1
@@ -167,16 +167,16 @@ class JsonConverter  {
                     nt.tokenExpired = item.getBoolean("tokenExpired")
                     nt.message = item.getString("message")
                     if (nt.tokenExpired) TOKEN_EXPIRED = true
-                    deta.add(nt)
+                    data.add(nt)
                 }
             }
         }
-        return deta
+        return data
     }
 
     fun toCustomerList( jsonStr: String): List<ItemCustomer>
     {
-        val deta = ArrayList<ItemCustomer>()
+        val data = ArrayList<ItemCustomer>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if ( arr != null) {
             val arrLength: Int = arr.length() - 1
@@ -198,16 +198,16 @@ class JsonConverter  {
                         item.getString("amount")
                     )
                     if (nt.tokenExpired) TOKEN_EXPIRED = true
-                    deta.add(nt)
+                    data.add(nt)
                 }
             }
         }
-        return deta
+        return data
     }
 
     fun toRouteList( jsonStr: String): List<ItemRoute>
     {
-        val deta = ArrayList<ItemRoute>()
+        val data = ArrayList<ItemRoute>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if ( arr != null) {
             val arrLength: Int = arr.length() - 1
@@ -219,11 +219,11 @@ class JsonConverter  {
                     nt.routeId = item.getString("routeId")
                     nt.routeName = item.getString("routeName")
                     if (nt.tokenExpired) TOKEN_EXPIRED = true
-                    deta.add(nt)
+                    data.add(nt)
                 }
             }
         }
-        return deta
+        return data
     }
 
     /**
@@ -233,7 +233,7 @@ class JsonConverter  {
      */
     fun toOrderList( jsonStr: String): List<ItemOrder>
     {
-        val deta = ArrayList<ItemOrder>()
+        val data = ArrayList<ItemOrder>()
         val arr: JSONArray? =  toJsonArray(jsonStr)
         if ( arr != null) {
             val arrLength: Int = arr.length() - 1
@@ -244,7 +244,7 @@ class JsonConverter  {
                     // Added before any field is read so the expired entry above is still returned.
                     // Fields set afterwards show up in the list because the same object is
                     // referenced.
-                    deta.add(nt)
+                    data.add(nt)
                     nt.tokenExpired = item.getBoolean("tokenExpired")
                     if (nt.tokenExpired) {
                         TOKEN_EXPIRED = true
@@ -282,12 +282,12 @@ class JsonConverter  {
                 }
             }
         }
-        return deta
+        return data
     }
 
     fun toItemList( jsonStr: String): List<ItemInventory>
     {
-        val deta = ArrayList<ItemInventory>()
+        val data = ArrayList<ItemInventory>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if(arr != null) {
             val arrLength: Int = arr.length() - 1
@@ -315,16 +315,16 @@ class JsonConverter  {
                         item.getString("packageDetails")
                     )
                     if (nt.tokenExpired) TOKEN_EXPIRED = true
-                    deta.add(nt)
+                    data.add(nt)
                 }
             }
         }
-        return deta
+        return data
     }
 
     fun toCompanyList( jsonStr: String): List<ItemCompany>
     {
-        val deta = ArrayList<ItemCompany>()
+        val data = ArrayList<ItemCompany>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if ( arr != null) {
             val arrLength: Int = arr.length() - 1
@@ -346,16 +346,16 @@ class JsonConverter  {
                     nt.phoneNo2 = item.getString("phoneNo2")
                     nt.requestStatus = item.getString("requestStatus")
                     if (nt.tokenExpired) TOKEN_EXPIRED = true
-                    deta.add(nt)
+                    data.add(nt)
                 }
             }
         }
-        return deta
+        return data
     }
 
     fun toReportItemList( jsonStr: String): MutableList<ReportListItem>
     {
-        val deta = ArrayList<ReportListItem>()
+        val data = ArrayList<ReportListItem>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if(arr != null) {
             val arrLength: Int = arr.length() - 1
@@ -368,16 +368,16 @@ class JsonConverter  {
                     nt.id2 = item.getString("id2")
                     nt.caption = item.getString("caption")
                     if (nt.tokenExpired) TOKEN_EXPIRED = true
-                    deta.add(nt)
+                    data.add(nt)
                 }
             }
         }
-        return deta
+        return data
     }
 
     fun toReportViewItemList( jsonStr: String): List<ReportItem>
     {
-        val deta = ArrayList<ReportItem>()
+        val data = ArrayList<ReportItem>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if ( arr != null) {
             val arrLength: Int = arr.length() - 1
@@ -402,12 +402,12 @@ class JsonConverter  {
                     nt.data13 = item.getString("data13")
                     nt.data14 = item.getString("data14")
                     if (nt.tokenExpired) TOKEN_EXPIRED = true
-                    deta.add(nt)
+                    data.add(nt)
                 }
             }
         }
 
-        return deta
+        return data
     }
 
     /**

@@ -294,7 +294,7 @@ class ReportHelper {
         this.setting = setting
     }
 
-    fun alginText(text: TextView, rightAlignment: Boolean) {
+    fun alignText(text: TextView, rightAlignment: Boolean) {
         text.gravity = if (rightAlignment) Gravity.END else Gravity.START
     }
 
