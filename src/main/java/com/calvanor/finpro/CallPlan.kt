@@ -115,9 +115,9 @@ class CallPlan  : AppCompatActivity() , WebHandler.WebResult {
         if(resultList!!.size<2)
             return;
         Log.i(">>>>>",result)
-        val slab1:Int=_toInt(resultList.get(1).data3)
-        val slab2:Int=_toInt(resultList.get(1).data4)
-        val slab3:Int=_toInt(resultList.get(1).data5)
+        val slab1:Int=toInt(resultList.get(1).data3)
+        val slab2:Int=toInt(resultList.get(1).data4)
+        val slab3:Int=toInt(resultList.get(1).data5)
         // A limit that is zero or unparsable leaves the panel hidden.
         if(slab1==0)
             return;
@@ -135,19 +135,19 @@ class CallPlan  : AppCompatActivity() , WebHandler.WebResult {
         txt +="Over "+slab3.toString()+" days"+"\n"
 
         // Buckets 1 to 4 line up with the four label lines. A missing bucket shows "0.00".
-        var txtBillwise=": Rs. "+_getSlabData( true,  1,  resultList) +"\n"
-        txtBillwise+=": Rs. "+_getSlabData( true,  2,  resultList) +"\n"
-        txtBillwise+=": Rs. "+_getSlabData( true,  3,  resultList) +"\n"
-        txtBillwise+=": Rs. "+_getSlabData( true,  4,  resultList) +"\n"
+        var txtBillwise=": Rs. "+getSlabData( true,  1,  resultList) +"\n"
+        txtBillwise+=": Rs. "+getSlabData( true,  2,  resultList) +"\n"
+        txtBillwise+=": Rs. "+getSlabData( true,  3,  resultList) +"\n"
+        txtBillwise+=": Rs. "+getSlabData( true,  4,  resultList) +"\n"
 
         findViewById<TextView>(R.id.rpt_billwise).setText(txtBillwise)
         findViewById<TextView>(R.id.rpt_billwise).setText(txt)
         findViewById<TextView>(R.id.rpt_billwise_value).setText(txtBillwise)
 
-        var txtDuewise=": Rs. "+_getSlabData( false,  1,  resultList) +"\n"
-        txtDuewise+=": Rs. "+_getSlabData( false,  2,  resultList) +"\n"
-        txtDuewise+=": Rs. "+_getSlabData( false,  3,  resultList) +"\n"
-        txtDuewise+=": Rs. "+_getSlabData( false,  4, resultList) +"\n"
+        var txtDuewise=": Rs. "+getSlabData( false,  1,  resultList) +"\n"
+        txtDuewise+=": Rs. "+getSlabData( false,  2,  resultList) +"\n"
+        txtDuewise+=": Rs. "+getSlabData( false,  3,  resultList) +"\n"
+        txtDuewise+=": Rs. "+getSlabData( false,  4, resultList) +"\n"
 
         findViewById<TextView>(R.id.rpt_duewise).setText(txt)
         findViewById<TextView>(R.id.rpt_duewise_value).setText(txtDuewise)
@@ -157,21 +157,21 @@ class CallPlan  : AppCompatActivity() , WebHandler.WebResult {
      * Returns the amount of the first matching row. Bill-wise matches the bucket in data1 and
      * returns data6. Due-wise matches data2 and returns data7.
      */
-    fun _getSlabData( billwise:Boolean, slab:Int , data:List<ReportItem>): String
+    fun getSlabData( billwise:Boolean, slab:Int , data:List<ReportItem>): String
     {
         // the first row holds the slab limits, not slab data
-        var fSkipFirst:Boolean=true
+        var skipFirst:Boolean=true
         for(rprt in data) {
-            if(fSkipFirst) {
-                fSkipFirst=false;
+            if(skipFirst) {
+                skipFirst=false;
                 continue;
             }
             if(billwise){
-                if(_toInt(rprt.data1)==slab)
+                if(toInt(rprt.data1)==slab)
                     return rprt.data6
             }else
             {
-                if(_toInt(rprt.data2)==slab)
+                if(toInt(rprt.data2)==slab)
                     return rprt.data7
             }
         }
@@ -181,7 +181,7 @@ class CallPlan  : AppCompatActivity() , WebHandler.WebResult {
      * Null or blank gives 0. The text is cut at the first '.', so "45.75" gives 45. Non-numeric
      * text or ".5" gives 0.
      */
-    fun _toInt(value:String?): Int
+    fun toInt(value:String?): Int
     {
         if(value==null)
             return 0

@@ -9,7 +9,7 @@ import android.text.TextWatcher
  */
 class MaskWatcher(private val mask: String) : TextWatcher {
     companion object {
-		fun buildCpf(): MaskWatcher {
+		fun buildDateMask(): MaskWatcher {
 			return MaskWatcher("####/##/##")
 		}
     }
@@ -31,14 +31,14 @@ class MaskWatcher(private val mask: String) : TextWatcher {
 			return
 
 		isRunning = true
-		val editableText = s.length
-		if (editableText < mask.length) {
-			if (mask[editableText] != '#')
-				s.append(mask[editableText])
-			else if (editableText > 0 && mask[editableText - 1] != '#')
+		val length = s.length
+		if (length < mask.length) {
+			if (mask[length] != '#')
+				s.append(mask[length])
+			else if (length > 0 && mask[length - 1] != '#')
 				// A character typed where a separator belongs gets the separator put before it:
 				// "12345" becomes "1234/5".
-				s.insert(editableText - 1, mask, editableText - 1, editableText)
+				s.insert(length - 1, mask, length - 1, length)
 		}
 
 		isRunning = false

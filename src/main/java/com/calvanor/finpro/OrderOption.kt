@@ -20,7 +20,7 @@ class OrderOption: AppCompatActivity(){
         setSupportActionBar(findViewById(R.id.ord_option_toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        val ordDX = DashboardItem(
+        val ordersItem = DashboardItem(
             this,
             Intent(this, ReportMenu::class.java),
             "Orders",
@@ -28,9 +28,9 @@ class OrderOption: AppCompatActivity(){
         )
         // The report settings built below are attached to the orders tile before it is ever
         // clicked.
-        ordDX.report = showOrderList()
+        ordersItem.report = showOrderList()
 
-        val compDX = DashboardItem(
+        val companiesItem = DashboardItem(
             this,
             Intent(this, ListCompany::class.java),
             if (US_END_USER) "Suppliers" else "Companies",
@@ -38,13 +38,13 @@ class OrderOption: AppCompatActivity(){
         )
 
         findViewById<Button>(R.id.ort_opt_viewOrder)
-            .setOnClickListener { ordDX.performClick() }
+            .setOnClickListener { ordersItem.performClick() }
         findViewById<Button>(R.id.ort_opt_placeorder)
             .setOnClickListener {
                 // This global flag is set before the click, so it is already in place when the
                 // company list opens.
                 COMPANY_LIST_FOR_ORDER = true
-                compDX.performClick()
+                companiesItem.performClick()
             }
     }
 

@@ -53,8 +53,8 @@ class PortalNotification: JobService(){
             // The index offsets the id, so notification i replaces any earlier one at
             // NOTIFICATION_ID + i. Code and message must be non-null.
             for(i in 0 until data.size){
-                val dx = data[i]
-                parent.displayNotification(i, dx.notificationCode!!, dx.message!!)
+                val notification = data[i]
+                parent.displayNotification(i, notification.notificationCode!!, notification.message!!)
             }
             clear = true
             connectToServer()
@@ -99,11 +99,11 @@ class PortalNotification: JobService(){
                 notify.connectToServer()
             }
         }
-        val notification_runnable = Thread(runnable)
-        notification_runnable.start()
+        val thread = Thread(runnable)
+        thread.start()
     }
 
-    fun displayNotification(append: Int, code:String, message: String){
+    fun displayNotification(index: Int, code:String, message: String){
         createNotificationChannel()
         val context:Context = this
         val intent = Intent(context, Dashboard::class.java).apply{
@@ -113,7 +113,7 @@ class PortalNotification: JobService(){
         // PendingIntent.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(
             context,
-            append,
+            index,
             intent,
             PendingIntent.FLAG_ONE_SHOT
         )
@@ -131,7 +131,7 @@ class PortalNotification: JobService(){
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
         val notificationManager = NotificationManagerCompat.from(context)
-        notificationManager.notify(NOTIFICATION_ID+append, builder.build())
+        notificationManager.notify(NOTIFICATION_ID+index, builder.build())
     }
 
     /**

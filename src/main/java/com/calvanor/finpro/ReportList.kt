@@ -362,13 +362,13 @@ class ReportList : AppCompatActivity(), AdapterReportList.onReportMenuListClickL
     }
 
 
-    override fun click(order: ReportItemMenuList?) {
+    override fun click(report: ReportItemMenuList?) {
         // A null selection is ignored, so no cache is cleared and nothing is launched.
-        if (order == null) return
+        if (report == null) return
         deleteCache(this)
         // The chosen setting is recorded before ReportMenu starts, so it is already in place when
         // that screen opens. The clone is passed rather than the menu entry itself.
-        REPORT_HELPER.selectReportSetting(order.clone);
+        REPORT_HELPER.selectReportSetting(report.clone);
 
         startActivity(Intent(this, ReportMenu::class.java))
     }

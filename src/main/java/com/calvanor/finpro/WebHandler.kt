@@ -53,8 +53,8 @@ class WebHandler(var parent: WebResult) : AsyncTask<String, String, String>() {
             return true
         }
 
-        val connec = (BASE_CONTEXT!!.getSystemService(Context.CONNECTIVITY_SERVICE)) as ConnectivityManager
-        val activeNetwork: NetworkInfo? = connec.activeNetworkInfo
+        val connectivity = (BASE_CONTEXT!!.getSystemService(Context.CONNECTIVITY_SERVICE)) as ConnectivityManager
+        val activeNetwork: NetworkInfo? = connectivity.activeNetworkInfo
         if (activeNetwork != null) {
             when {
                 activeNetwork.type == ConnectivityManager.TYPE_WIFI -> {
@@ -124,17 +124,17 @@ class WebHandler(var parent: WebResult) : AsyncTask<String, String, String>() {
                 val iStream = InputStreamReader(connection.inputStream) as InputStreamReader
                 log("web", "iStream")
                 val bReader = BufferedReader(iStream);
-                val sbfer = StringBuilder();
+                val buffer = StringBuilder();
                 do {
                     var line = bReader.readLine();
                     if (line != null) {
-                        sbfer.append(line)
+                        buffer.append(line)
                     } else {
                         break;
                     };
                 } while (true);
                 bReader.close();
-                return sbfer.toString();
+                return buffer.toString();
             } catch (e: Exception) {
                 sendError("Connection Error")
                 log("data", "dats" + "   " + uri)

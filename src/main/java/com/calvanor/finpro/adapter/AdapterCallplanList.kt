@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calvanor.finpro.R
 import com.calvanor.finpro.models.ItemRoute
 
-class AdapterCallplanList(var customers: List<ItemRoute>, var listener: onClick) : RecyclerView.Adapter<AdapterCallplanList.CallPlanHolder>() {
+class AdapterCallplanList(var routes: List<ItemRoute>, var listener: onClick) : RecyclerView.Adapter<AdapterCallplanList.CallPlanHolder>() {
 
 
     interface onClick {
-        fun itemClick(customer: ItemRoute?);
+        fun itemClick(route: ItemRoute?);
     }
 
     class CallPlanHolder(itemView: View, listener: onClick) : RecyclerView.ViewHolder(itemView) {
@@ -35,8 +35,8 @@ class AdapterCallplanList(var customers: List<ItemRoute>, var listener: onClick)
         }
 
         fun load() {
-            val customer = currentItem ?: return;
-            txt!!.text = customer.routeName;
+            val route = currentItem ?: return;
+            txt!!.text = route.routeName;
         }
 
     }
@@ -49,14 +49,14 @@ class AdapterCallplanList(var customers: List<ItemRoute>, var listener: onClick)
     }
 
     override fun getItemCount(): Int {
-        return customers.size
+        return routes.size
     }
 
     override fun onBindViewHolder(holder: CallPlanHolder, position: Int) {
 
-        val customer = customers.get(position);
+        val route = routes.get(position);
 
-        holder.currentItem = customer;
+        holder.currentItem = route;
         holder.load();
     }
 }

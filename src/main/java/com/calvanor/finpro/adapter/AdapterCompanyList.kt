@@ -43,11 +43,11 @@ class AdapterCompanyList(var companyList: List<ItemCompany>, var listener: onCli
         }
 
         fun load() {
-            val customer = currentItem ?: return;
-            name!!.text = customer.companyName;
+            val company = currentItem ?: return;
+            name!!.text = company.companyName;
             if (US_END_USER) {
                 code!!.visibility = View.VISIBLE;
-                var tx = "${customer.requestStatus}";
+                var tx = "${company.requestStatus}";
 
                 tx= tx.trim().toUpperCase();
 
@@ -85,8 +85,8 @@ class AdapterCompanyList(var companyList: List<ItemCompany>, var listener: onCli
     }
 
     override fun onBindViewHolder(holder: AdapterCompanyHolder, position: Int) {
-        val customer = companyList.get(position);
-        holder.currentItem = customer;
+        val company = companyList.get(position);
+        holder.currentItem = company;
         holder.load();
     }
 }

@@ -17,17 +17,17 @@ import com.calvanor.finpro.models.ReportItemMenuList
  */
 class AdapterReportList(
     var context: Context,
-    var orders: MutableList<ReportItemMenuList>,
+    var reports: MutableList<ReportItemMenuList>,
     var clickListener: onReportMenuListClickListener?
 ) : RecyclerView.Adapter<AdapterReportList.AdapterReportListHolder>() {
     interface onReportMenuListClickListener {
-        fun click(order: ReportItemMenuList?)
+        fun click(report: ReportItemMenuList?)
     }
 
     class AdapterReportListHolder(
         itemView: View,
         clickListener: onReportMenuListClickListener?) : RecyclerView.ViewHolder(itemView) {
-        var currentOrder: ReportItemMenuList? = null
+        var currentReport: ReportItemMenuList? = null
         /**
          * Looked up once per holder instead of on every bind.
          */
@@ -35,14 +35,14 @@ class AdapterReportList(
         init {
             itemView.findViewById<LinearLayout>(R.id.rpt_lst_item_cnt)
                 .apply {
-                    // Passes whatever order is bound when the tap happens, not the one present
+                    // Passes whatever report is bound when the tap happens, not the one present
                     // when the listener was set.
-                    setOnClickListener { clickListener!!.click(currentOrder) }
+                    setOnClickListener { clickListener!!.click(currentReport) }
                 }
         }
         fun loadData(){
-            // Requires `currentOrder` to be set first, which onBindViewHolder does.
-            caption.text = currentOrder!!.caption
+            // Requires `currentReport` to be set first, which onBindViewHolder does.
+            caption.text = currentReport!!.caption
         }
     }
 
@@ -54,10 +54,10 @@ class AdapterReportList(
             false),
             clickListener)
     }
-    override fun getItemCount() = orders.size
+    override fun getItemCount() = reports.size
 
     override fun onBindViewHolder(holder: AdapterReportListHolder, position: Int) {
-        holder.currentOrder = orders[position]
+        holder.currentReport = reports[position]
         holder.loadData()
     }
 }

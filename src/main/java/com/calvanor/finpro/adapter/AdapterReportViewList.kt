@@ -44,32 +44,32 @@ class AdapterReportViewList (var context: Context, var items: List<ReportItem>,
             cell_1.text = currentItem!!.data1
             cell_2.text = currentItem!!.data2
             cell_3.text = currentItem!!.data3
-            val dataFormated = currentItem!!.total
+            val isTotal = currentItem!!.total
 
 
             // A total row is bold in every cell, whatever its position; otherwise only row 0 is
             // bold.
-            updateCell(cell_1, position, dataFormated)
-            updateCell(cell_2, position, dataFormated)
-            updateCell(cell_3, position, dataFormated)
+            updateCell(cell_1, position, isTotal)
+            updateCell(cell_2, position, isTotal)
+            updateCell(cell_3, position, isTotal)
 
             // The header at position 0 and any row marked as a total ignore taps.
-            unclickable = (dataFormated || position == 0)
+            unclickable = (isTotal || position == 0)
 
 
             // A total row is always right-aligned; other rows follow each column's setting on
             // REPORT_HELPER.
-            REPORT_HELPER.alignText(cell_1, REPORT_HELPER.data1RightAlignment || dataFormated)
-            REPORT_HELPER.alignText(cell_2, REPORT_HELPER.data2RightAlignment || dataFormated)
-            REPORT_HELPER.alignText(cell_3, REPORT_HELPER.data3RightAlignment || dataFormated)
+            REPORT_HELPER.alignText(cell_1, REPORT_HELPER.data1RightAlignment || isTotal)
+            REPORT_HELPER.alignText(cell_2, REPORT_HELPER.data2RightAlignment || isTotal)
+            REPORT_HELPER.alignText(cell_3, REPORT_HELPER.data3RightAlignment || isTotal)
        }
 
         /**
          * Both branches set the typeface so a recycled cell never keeps bold from its previous
          * row.
          */
-        fun updateCell(cell: TextView, position: Int, last:Boolean ){
-            if(last) {
+        fun updateCell(cell: TextView, position: Int, isTotal:Boolean ){
+            if(isTotal) {
                 cell.typeface= Typeface.DEFAULT_BOLD
 
             }

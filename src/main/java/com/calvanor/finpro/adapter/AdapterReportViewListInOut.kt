@@ -58,7 +58,7 @@ class AdapterReportViewListInOut (var context: Context, var items: List<ReportIt
         fun loadData(context: Context, position: Int, last: Int){
             // Here the summary row is the final position rather than the item's total flag, e.g.
             // 10 items make index 9 the summary.
-            val dataFormated = (position == last)
+            val isTotal = (position == last)
 
             cell_1.text = currentItem!!.data1
             cell_2.text = currentItem!!.data2
@@ -73,7 +73,7 @@ class AdapterReportViewListInOut (var context: Context, var items: List<ReportIt
                 narration.visibility = android.view.View.GONE
             }
             else{
-                if(dataFormated){
+                if(isTotal){
                     hideInOut()
                     cell_3.text = currentItem!!.data3
                     cell_4.visibility = android.view.View.GONE
@@ -118,9 +118,9 @@ class AdapterReportViewListInOut (var context: Context, var items: List<ReportIt
 
 
             // The header and the final row ignore taps.
-            unclickable = (dataFormated || position == 0)
-            REPORT_HELPER.alignText(cell_1, REPORT_HELPER.data1RightAlignment || dataFormated)
-            REPORT_HELPER.alignText(cell_2, REPORT_HELPER.data2RightAlignment || dataFormated)
+            unclickable = (isTotal || position == 0)
+            REPORT_HELPER.alignText(cell_1, REPORT_HELPER.data1RightAlignment || isTotal)
+            REPORT_HELPER.alignText(cell_2, REPORT_HELPER.data2RightAlignment || isTotal)
             // Cells 3 and 4 are always right-aligned, regardless of the column settings on
             // REPORT_HELPER.
             REPORT_HELPER.alignText(cell_3, true)

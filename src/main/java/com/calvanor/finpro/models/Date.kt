@@ -56,12 +56,12 @@ class Date(id: String): IRptOption("", id), WebHandler.WebResult {
     override fun webResult(webHandler: WebHandler, result: String) {
         // An unparsable reply shows a toast and leaves syncInfo unchanged. On an expired token the
         // reply is dropped and the token is refreshed instead.
-        val num = webHandler.json.toSyncInfo(result) ?:  return showInfo("Error while connection")
+        val syncInfo = webHandler.json.toSyncInfo(result) ?:  return showInfo("Error while connection")
         if(TOKEN_EXPIRED){
             refreshToken(this)
             return
         }
-        setting!!.syncInfo=num
+        setting!!.syncInfo=syncInfo
         loadData()
     }
 
@@ -74,12 +74,12 @@ class Date(id: String): IRptOption("", id), WebHandler.WebResult {
         if (setting==null){ return }
         // The first Date to connect becomes the setting's only fetcher. Later ones register as its
         // children and copy from syncInfo, so a single request is sent.
-        if (setting!!._getter == null){ setting!!._getter = this }
-        if (setting!!._getter != this) {
+        if (setting!!.dateGetter == null){ setting!!.dateGetter = this }
+        if (setting!!.dateGetter != this) {
             // loaded keeps the same child from being registered twice.
             if(!loaded){
                 loaded= true
-                setting!!._getter!!.childDate.add(this)
+                setting!!.dateGetter!!.childDate.add(this)
                 loadData(this)
             }
             return
@@ -128,20 +128,20 @@ class Date(id: String): IRptOption("", id), WebHandler.WebResult {
         if(ch >=0){ for (v in 0 .. ch){ loadData(childDate[v]) } }
     }
     fun loadCurrentDate() {
-        val fiscalYear = Calendar.getInstance()
-        val year = fiscalYear.get(Calendar.YEAR)
-        val month = fiscalYear.get(Calendar.MONTH)
-        val dayOfMonth = fiscalYear.get(Calendar.DAY_OF_MONTH)
+        val calendar = Calendar.getInstance()
+        val year = calendar.get(Calendar.YEAR)
+        val month = calendar.get(Calendar.MONTH)
+        val dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
         (view as TextView).text = formatDate(year, month + 1, dayOfMonth)
     }
     fun loadCurrentDate(offset:Int) {
-        val fiscalYear = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
 
         // Calendar clamps the day, so one month back from March 31 gives the last day of February.
-        fiscalYear.add(Calendar.MONTH, offset)
-        val year = fiscalYear.get(Calendar.YEAR)
-        val month = fiscalYear.get(Calendar.MONTH)
-        val dayOfMonth = fiscalYear.get(Calendar.DAY_OF_MONTH)
+        calendar.add(Calendar.MONTH, offset)
+        val year = calendar.get(Calendar.YEAR)
+        val month = calendar.get(Calendar.MONTH)
+        val dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
         (view as TextView).text = formatDate(year, month + 1, dayOfMonth)
     }
     fun loadData(dt : Date) {

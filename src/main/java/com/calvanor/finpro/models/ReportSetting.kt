@@ -15,7 +15,7 @@ class ReportSetting {
     private var to:IRptOption?=null
     private var end:IRptOption?=NoMatch()
     var syncInfo: SyncInfo? = null
-    internal var _getter: Date? = null
+    internal var dateGetter: Date? = null
      internal  var initiating:Boolean=false
     fun getClone(): ReportSetting {
         val ret= ReportSetting()
@@ -67,15 +67,15 @@ class ReportSetting {
     fun toJson():String
     {
         var ret="{"
-        var nNot=true
+        var first=true
         for(i in 0..allData.size-1)
         {
-           val str=allData[i]
-            if(nNot)nNot=false
+           val option=allData[i]
+            if(first)first=false
             else ret+=","
             // Only the value is escaped; the id is written as it is. For id "a" and value x"y,
             // this adds "a":"x\"y". An empty list gives {}.
-            ret+="\""+str.id+"\":\""+processJSON( str.getValue())+"\""
+            ret+="\""+option.id+"\":\""+processJSON( option.getValue())+"\""
         }
         return  "$ret}"
     }
@@ -84,10 +84,10 @@ class ReportSetting {
         var ret="?downloadPdf=1"
         for(i in 0..allData.size-1)
         {
-            val str=allData[i]
+            val option=allData[i]
             // Each option adds &pdfName=value after downloadPdf=1, the value URL-encoded, so
             // txtFromDate with value v adds &txtFromDate=v.
-            ret+="&"+str.pdfName+"="+Uri.encode(processJSON(str.getValue()))
+            ret+="&"+option.pdfName+"="+Uri.encode(processJSON(option.getValue()))
         }
         return  ret
     }
