@@ -253,7 +253,7 @@ fun hasPaymentViewRight():Boolean{
 }
 
 fun toDouble(_value:String):Double{
-    var strVal = "$_value"
+    var strVal = _value
     strVal = strVal.trim()
     strVal = strVal.replace(",", "")
     return if (strVal == "") 0.0 else strVal.toDouble()

@@ -43,16 +43,16 @@ class Collection : AppCompatActivity(), WebHandler.WebResult {
         txt.addTextChangedListener(MaskWatcher("####/##/##"))
 
         findViewById<Button>(R.id.pmt_save).setOnClickListener {
-            val amount = toDouble((findViewById<EditText>(R.id.pmt_amount)).text.toString())
+            val amount = toDouble(findViewById<EditText>(R.id.pmt_amount).text.toString())
             var ok = true
-            if ((findViewById<EditText>(R.id.pmt_cheque_no)).text.toString().trim() != "") {
-                if ((findViewById<EditText>(R.id.pmt_cheque_date)).text.toString().trim() == "") {
+            if (findViewById<EditText>(R.id.pmt_cheque_no).text.toString().trim() != "") {
+                if (findViewById<EditText>(R.id.pmt_cheque_date).text.toString().trim() == "") {
                     showInfo("Check date is mandatory!!")
                     ok = false
                 }
             } else {
-                (findViewById<EditText>(R.id.pmt_cheque_date)).setText("")
-                val isPdc: ReportListItem = (findViewById<SearchableSpinner>(R.id.pmt_isPDC)).selectedItem as ReportListItem
+                findViewById<EditText>(R.id.pmt_cheque_date).setText("")
+                val isPdc: ReportListItem = findViewById<SearchableSpinner>(R.id.pmt_isPDC).selectedItem as ReportListItem
                 if (isPdc.id == "1") {
                     showInfo("Must have cheque no. for PDC!!")
                     ok = false
@@ -167,22 +167,22 @@ class Collection : AppCompatActivity(), WebHandler.WebResult {
         handler.addDialogMsg(this)
         if (getInitialList) {
             val serverRequest = ServerRequest()
-            serverRequest.requestId = (Selected_Customer!!.customerName)
-            handler.execute(*arrayOf("GetInitialsForCustomer", handler.json.toJson(serverRequest)))
+            serverRequest.requestId = Selected_Customer!!.customerName
+            handler.execute("GetInitialsForCustomer", handler.json.toJson(serverRequest))
             return
         }
         val paymentDTO = Payment()
-        paymentDTO.glCode = (customerName)
-        paymentDTO.initialId = (((findViewById<SearchableSpinner>(R.id.pmt_initial)).selectedItem as ReportListItem?)?.id ?: "")
-        paymentDTO.amount = ((findViewById<EditText>(R.id.pmt_amount)).text.toString())
-        paymentDTO.chequeNo = ((findViewById<EditText>(R.id.pmt_cheque_no)).text.toString())
-        paymentDTO.chequeDate = ((findViewById<EditText>(R.id.pmt_cheque_date)).text.toString())
-        paymentDTO.bankName = ((findViewById<EditText>(R.id.pmt_bank)).text.toString())
-        paymentDTO.receiptNo = ((findViewById<EditText>(R.id.pmt_receiptno)).text.toString())
-        paymentDTO.remarks = ((findViewById<EditText>(R.id.pmt_remarks)).text.toString())
-        paymentDTO.PDC = (((findViewById<SearchableSpinner>(R.id.pmt_isPDC)).selectedItem as ReportListItem).id)
-        paymentDTO.miti = (((findViewById<SearchableSpinner>(R.id.pmt_miti)).selectedItem as ReportListItem).id)
-        handler.execute(*arrayOf("SavePayment", handler.json.toJson(paymentDTO)))
+        paymentDTO.glCode = customerName
+        paymentDTO.initialId = (findViewById<SearchableSpinner>(R.id.pmt_initial).selectedItem as ReportListItem?)?.id ?: ""
+        paymentDTO.amount = findViewById<EditText>(R.id.pmt_amount).text.toString()
+        paymentDTO.chequeNo = findViewById<EditText>(R.id.pmt_cheque_no).text.toString()
+        paymentDTO.chequeDate = findViewById<EditText>(R.id.pmt_cheque_date).text.toString()
+        paymentDTO.bankName = findViewById<EditText>(R.id.pmt_bank).text.toString()
+        paymentDTO.receiptNo = findViewById<EditText>(R.id.pmt_receiptno).text.toString()
+        paymentDTO.remarks = findViewById<EditText>(R.id.pmt_remarks).text.toString()
+        paymentDTO.PDC = (findViewById<SearchableSpinner>(R.id.pmt_isPDC).selectedItem as ReportListItem).id
+        paymentDTO.miti = (findViewById<SearchableSpinner>(R.id.pmt_miti).selectedItem as ReportListItem).id
+        handler.execute("SavePayment", handler.json.toJson(paymentDTO))
     }
 
 }

@@ -52,18 +52,18 @@ class ForgetPassword : AppCompatActivity(), WebHandler.WebResult {
         val handler = WebHandler(this)
         handler.addDialogMsg(this)
         val item = LogInDTO()
-        item.username = (findViewById<EditText>(R.id.fg_username)).text.toString()
+        item.username = findViewById<EditText>(R.id.fg_username).text.toString()
         if (item.username.trim() == "") {
             showInfo("Username is mandatory!!")
             return
         }
         // the e-mail address is sent in the password field
-        item.password = (findViewById<EditText>(R.id.fg_email)).text.toString()
+        item.password = findViewById<EditText>(R.id.fg_email).text.toString()
         if (item.password.trim() == "") {
             showInfo("Email is mandatory!!")
             return
         }
         item.portalRoute = PORTAL_ROUTE
-        handler.execute(*arrayOf("ForgetPassword", handler.json.toJson(item)))
+        handler.execute("ForgetPassword", handler.json.toJson(item))
     }
 }

@@ -28,12 +28,7 @@ internal class Hitter : WebHandler.WebResult {
             handler.execute(url)
         } else {
             val handler = WebHandler(this)
-            handler.execute(
-                *arrayOf<String>(
-                    url,
-                    handler.json.toJson(data!!)
-                )
-            )
+            handler.execute(url, handler.json.toJson(data!!))
         }
     }
 }

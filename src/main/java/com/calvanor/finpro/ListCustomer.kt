@@ -1,6 +1,5 @@
 package com.calvanor.finpro
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.Menu
@@ -38,19 +37,18 @@ class ListCustomer : AppCompatActivity() ,AdapterCustomerList.onCustomerClick,We
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val xcon: Context =this
-        initiateDB(xcon)
+        initiateDB(this)
         setContentView(R.layout.activity_list_customer)
         setSupportActionBar(findViewById<Toolbar>(R.id.cst_lst_toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        val manager = LinearLayoutManager(xcon)
+        val manager = LinearLayoutManager(this)
         manager.orientation= LinearLayoutManager.VERTICAL
         findViewById<RecyclerView>(R.id.cst_lst_list).layoutManager=manager
         // customerList is always empty here, so this shows 0 until the first result arrives.
         findViewById<TextView>(R.id.lst_cst_info).text=customerList.size.toString()
 
-        customerAdapter= AdapterCustomerList(xcon, displayList,this)
+        customerAdapter= AdapterCustomerList(this, displayList,this)
         findViewById<RecyclerView>(R.id.cst_lst_list).adapter= customerAdapter
 
         var stg = ReportSetting()

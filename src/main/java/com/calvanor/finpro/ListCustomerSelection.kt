@@ -1,6 +1,5 @@
 package com.calvanor.finpro
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -27,19 +26,18 @@ class ListCustomerSelection : AppCompatActivity(),AdapterCustomerList.onCustomer
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val xcon: Context =this
-        initiateDB(xcon)
+        initiateDB(this)
         setContentView(R.layout.activity_customer_selection_list)
 
         setSupportActionBar(findViewById(R.id.cst_sel_toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        val manager = LinearLayoutManager(xcon)
+        val manager = LinearLayoutManager(this)
         manager.orientation=LinearLayoutManager.VERTICAL
         findViewById<RecyclerView>(R.id.cst_sel_list).layoutManager=manager
         findViewById<TextView>(R.id.lst_sel_info).text=customerList.size.toString()
 
-        customerAdapter= AdapterCustomerList(xcon, displayList,this)
+        customerAdapter= AdapterCustomerList(this, displayList,this)
         findViewById<RecyclerView>(R.id.cst_sel_list).adapter= customerAdapter
 
         // Loaded only in onCreate, not onResume, so returning from CallPlan keeps the rows fetched

@@ -23,65 +23,65 @@ class ReportMenu : AppCompatActivity() {
             return
         }
         //region header
-        (findViewById(R.id.rpt_menu_header) as Toolbar).title = REPORT_HELPER.reportTitle
-        setSupportActionBar(findViewById(R.id.rpt_menu_header) as Toolbar)
+        findViewById<Toolbar>(R.id.rpt_menu_header).title = REPORT_HELPER.reportTitle
+        setSupportActionBar(findViewById<Toolbar>(R.id.rpt_menu_header))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         //endregion
 //region company data
 
         loadData(
-            findViewById(R.id.rpt_mnu_cmp_cnt) as LinearLayout,
+            findViewById<LinearLayout>(R.id.rpt_mnu_cmp_cnt),
             "initial",
-            findViewById(R.id.rpt_mnu_cmp_lst) as SearchableSpinner,
-            findViewById(R.id.rpt_mnu_cmp_lbl) as TextView
+            findViewById<SearchableSpinner>(R.id.rpt_mnu_cmp_lst),
+            findViewById<TextView>(R.id.rpt_mnu_cmp_lbl)
         )
         // Branch has no label view, so lblView takes its null default.
         loadData(
-            findViewById(R.id.rpt_mnu_brch_cnt) as LinearLayout,
+            findViewById<LinearLayout>(R.id.rpt_mnu_brch_cnt),
             "branch",
-            findViewById(R.id.rpt_mnu_brch_lst) as SearchableSpinner
+            findViewById<SearchableSpinner>(R.id.rpt_mnu_brch_lst)
         )
 
         // From and to share one container, each filling its own date field.
-        loadData(findViewById(R.id.rpt_mnu_date_range_cnt) as LinearLayout, "from", findViewById(R.id.rpt_mnu_date_from) as TextView)
-        loadData(findViewById(R.id.rpt_mnu_date_range_cnt) as LinearLayout, "to", findViewById(R.id.rpt_mnu_date_to) as TextView)
-        loadData(findViewById(R.id.rpt_mnu_ason_cnt) as LinearLayout, "ason", findViewById(R.id.rpt_mnu_ason) as TextView)
+        loadData(findViewById<LinearLayout>(R.id.rpt_mnu_date_range_cnt), "from", findViewById<TextView>(R.id.rpt_mnu_date_from))
+        loadData(findViewById<LinearLayout>(R.id.rpt_mnu_date_range_cnt), "to", findViewById<TextView>(R.id.rpt_mnu_date_to))
+        loadData(findViewById<LinearLayout>(R.id.rpt_mnu_ason_cnt), "ason", findViewById<TextView>(R.id.rpt_mnu_ason))
 
         loadData(
-            findViewById(R.id.rpt_mnu_listing1_cnt) as LinearLayout,
+            findViewById<LinearLayout>(R.id.rpt_mnu_listing1_cnt),
             "listing1",
-            findViewById(R.id.rpt_mnu_listing1_lst) as SearchableSpinner,
-            findViewById(R.id.rpt_mnu_listing1_lbl) as TextView
+            findViewById<SearchableSpinner>(R.id.rpt_mnu_listing1_lst),
+            findViewById<TextView>(R.id.rpt_mnu_listing1_lbl)
         )
         loadData(
-            findViewById(R.id.rpt_mnu_listing2_cnt) as LinearLayout,
+            findViewById<LinearLayout>(R.id.rpt_mnu_listing2_cnt),
             "listing2",
-            findViewById(R.id.rpt_mnu_listing2_lst) as SearchableSpinner,
-            findViewById(R.id.rpt_mnu_listing2_lbl) as TextView
+            findViewById<SearchableSpinner>(R.id.rpt_mnu_listing2_lst),
+            findViewById<TextView>(R.id.rpt_mnu_listing2_lbl)
         )
         loadData(
-            findViewById(R.id.rpt_mnu_listing3_cnt) as LinearLayout,
+            findViewById<LinearLayout>(R.id.rpt_mnu_listing3_cnt),
             "listing3",
-            findViewById(R.id.rpt_mnu_listing3_lst) as SearchableSpinner,
-            findViewById(R.id.rpt_mnu_listing3_lbl) as TextView
+            findViewById<SearchableSpinner>(R.id.rpt_mnu_listing3_lst),
+            findViewById<TextView>(R.id.rpt_mnu_listing3_lbl)
         )
         loadData(
-            findViewById(R.id.rpt_mnu_listing4_cnt) as LinearLayout,
+            findViewById<LinearLayout>(R.id.rpt_mnu_listing4_cnt),
             "listing4",
-            findViewById(R.id.rpt_mnu_listing4_lst) as SearchableSpinner,
-            findViewById(R.id.rpt_mnu_listing4_lbl) as TextView
+            findViewById<SearchableSpinner>(R.id.rpt_mnu_listing4_lst),
+            findViewById<TextView>(R.id.rpt_mnu_listing4_lbl)
         )
         loadData(
-            findViewById(R.id.rpt_mnu_listing5_cnt) as LinearLayout,
+            findViewById<LinearLayout>(R.id.rpt_mnu_listing5_cnt),
             "listing5",
-            findViewById(R.id.rpt_mnu_listing5_lst) as SearchableSpinner,
-            findViewById(R.id.rpt_mnu_listing5_lbl) as TextView
+            findViewById<SearchableSpinner>(R.id.rpt_mnu_listing5_lst),
+            findViewById<TextView>(R.id.rpt_mnu_listing5_lbl)
         )
         loadData(
-            findViewById(R.id.rpt_mnu_listing6_cnt) as LinearLayout,
+            findViewById<LinearLayout>(R.id.rpt_mnu_listing6_cnt),
             "listing6",
-            findViewById(R.id.rpt_mnu_listing6_lst) as SearchableSpinner,
-            findViewById(R.id.rpt_mnu_listing6_lbl) as TextView
+            findViewById<SearchableSpinner>(R.id.rpt_mnu_listing6_lst),
+            findViewById<TextView>(R.id.rpt_mnu_listing6_lbl)
         )
 
         // Runs only after every loadData call has passed its views to REPORT_HELPER; refresh
@@ -91,16 +91,16 @@ class ReportMenu : AppCompatActivity() {
         when {
             // isPayment is checked first, so it decides the label when both checks hold.
             REPORT_HELPER.isPayment -> {
-                (findViewById(R.id.rpt_mnu_show_rpt) as Button).text = "View Payment"
+                findViewById<Button>(R.id.rpt_mnu_show_rpt).text = "View Payment"
             }
             REPORT_HELPER.isOrder -> {
-                (findViewById(R.id.rpt_mnu_show_rpt) as Button).text = "View Order"
+                findViewById<Button>(R.id.rpt_mnu_show_rpt).text = "View Order"
             }
             else -> {
-                (findViewById(R.id.rpt_mnu_show_rpt) as Button).text = "View Report"
+                findViewById<Button>(R.id.rpt_mnu_show_rpt).text = "View Report"
             }
         }
-        (findViewById(R.id.rpt_mnu_show_rpt) as Button).setOnClickListener { viewReport() }
+        findViewById<Button>(R.id.rpt_mnu_show_rpt).setOnClickListener { viewReport() }
     }
 
     fun viewReport() {

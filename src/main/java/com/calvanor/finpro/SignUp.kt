@@ -16,9 +16,8 @@ class SignUp : AppCompatActivity(), WebHandler.WebResult {
         super.onCreate(savedInstanceState)
         initiateDB(this)
         setContentView(R.layout.activity_sign_up)
-        setSupportActionBar(findViewById(R.id.sign_up_header) as Toolbar)
-        var actionBar = supportActionBar
-        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        setSupportActionBar(findViewById<Toolbar>(R.id.sign_up_header))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // The entries of user_type are read by position in connectToServer, so their order matters
         // there.
         val adapter = ArrayAdapter.createFromResource(
@@ -26,9 +25,9 @@ class SignUp : AppCompatActivity(), WebHandler.WebResult {
             R.array.user_type, R.layout.spinner_static
         )
         adapter.setDropDownViewResource(R.layout.spinner)
-        (findViewById(R.id.sgn_spnr_type) as Spinner).adapter = adapter
+        findViewById<Spinner>(R.id.sgn_spnr_type).adapter = adapter
 
-        (findViewById(R.id.sgn_sign_up) as Button).setOnClickListener { connectToServer() }
+        findViewById<Button>(R.id.sgn_sign_up).setOnClickListener { connectToServer() }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -67,17 +66,17 @@ class SignUp : AppCompatActivity(), WebHandler.WebResult {
 
     override fun connectToServer() {
         val signUpDTO = SignUpDTO()
-        signUpDTO.userName = (findViewById(R.id.sgn_user_code) as EditText).text.toString()
-        signUpDTO.address = (findViewById(R.id.sgn_address) as EditText).text.toString()
-        signUpDTO.confirmPassword = (findViewById(R.id.sgn_confirm_password) as EditText).text.toString()
-        signUpDTO.email = (findViewById(R.id.sgn_email) as EditText).text.toString()
-        signUpDTO.fullName = (findViewById(R.id.sgn_user_name) as EditText).text.toString()
-        signUpDTO.password = (findViewById(R.id.sgn_password) as EditText).text.toString()
-        signUpDTO.phoneNo = (findViewById(R.id.sgn_contact) as EditText).text.toString()
+        signUpDTO.userName = findViewById<EditText>(R.id.sgn_user_code).text.toString()
+        signUpDTO.address = findViewById<EditText>(R.id.sgn_address).text.toString()
+        signUpDTO.confirmPassword = findViewById<EditText>(R.id.sgn_confirm_password).text.toString()
+        signUpDTO.email = findViewById<EditText>(R.id.sgn_email).text.toString()
+        signUpDTO.fullName = findViewById<EditText>(R.id.sgn_user_name).text.toString()
+        signUpDTO.password = findViewById<EditText>(R.id.sgn_password).text.toString()
+        signUpDTO.phoneNo = findViewById<EditText>(R.id.sgn_contact).text.toString()
         signUpDTO.portalroute = PORTAL_ROUTE
         // Inverts the spinner position, e.g. position 0 sends "4" and position 1 sends "3";
         // reordering user_type changes the value sent.
-        signUpDTO.userType = (4 - (findViewById(R.id.sgn_spnr_type) as Spinner).selectedItemPosition).toString()
+        signUpDTO.userType = (4 - findViewById<Spinner>(R.id.sgn_spnr_type).selectedItemPosition).toString()
         when {
             // Checks run in this order and stop at the first failure, so only one message shows;
             // whitespace-only input counts as empty.

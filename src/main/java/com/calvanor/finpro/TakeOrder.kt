@@ -41,8 +41,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
         initiateDB(this)
         setContentView(R.layout.activity_take_order)
         setSupportActionBar(to_toolbar)
-        val ab = supportActionBar!!
-        ab.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         if (isFinpro()) to_package.visibility = View.GONE
 
@@ -208,7 +207,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle("Error")
                 builder.setMessage("No stock available!!")
-                builder.setPositiveButton("Ok") { x, y -> }
+                builder.setPositiveButton("Ok") { _, _ -> }
                 builder.show()
                 return false
             }
@@ -217,7 +216,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
             val builder = AlertDialog.Builder(this)
             builder.setTitle("Error")
             builder.setMessage("Quantity is mandatory.")
-            builder.setPositiveButton("Ok") { x, y -> }
+            builder.setPositiveButton("Ok") { _, _ -> }
             builder.show()
             return false
         }

@@ -53,7 +53,7 @@ class WebHandler(var parent: WebResult) : AsyncTask<String, String, String>() {
             return true
         }
 
-        val connectivity = (BASE_CONTEXT!!.getSystemService(Context.CONNECTIVITY_SERVICE)) as ConnectivityManager
+        val connectivity = BASE_CONTEXT!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork: NetworkInfo? = connectivity.activeNetworkInfo
         if (activeNetwork != null) {
             when {
@@ -98,7 +98,7 @@ class WebHandler(var parent: WebResult) : AsyncTask<String, String, String>() {
         try {
             log("url", getUrl(*params) )
             val url = URL(getUrl(*params))
-            val (connection) = arrayOf(url.openConnection() as HttpURLConnection)
+            val connection = url.openConnection() as HttpURLConnection
             connection.setRequestProperty("Authorization", TOKEN);
 
 
@@ -121,7 +121,7 @@ class WebHandler(var parent: WebResult) : AsyncTask<String, String, String>() {
                     };
                     log("web", "close")
                 }
-                val iStream = InputStreamReader(connection.inputStream) as InputStreamReader
+                val iStream = InputStreamReader(connection.inputStream)
                 log("web", "iStream")
                 val bReader = BufferedReader(iStream);
                 val buffer = StringBuilder();

@@ -19,10 +19,6 @@ import java.util.Calendar
 class Date(id: String): IRptOption("", id), WebHandler.WebResult {
     override var id = id
     var loaded = false
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var childDate = mutableListOf<Date>()
     override fun initiate() {

@@ -5,7 +5,6 @@ import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.Spinner
 import android.widget.Toast
-import androidx.activity.ComponentActivity
 import com.calvanor.finpro.TOKEN_EXPIRED
 import com.calvanor.finpro.WebHandler
 import com.calvanor.finpro.adapter.SpinnerAdapter
@@ -115,7 +114,7 @@ internal class List(
             list.add(ReportListItem())
         }
 
-        (adapter as BaseAdapter).notifyDataSetChanged()
+        adapter!!.notifyDataSetChanged()
         container!!.visibility = View.VISIBLE
     }
 
@@ -151,7 +150,7 @@ internal class List(
         if (url == "") return
         val wh = WebHandler(this)
         // The progress dialog is shown only outside initial setup.
-        if(!setting!!.initiating) wh.addDialogMsg(mainActivity as ComponentActivity)
+        if(!setting!!.initiating) wh.addDialogMsg(mainActivity!!)
         if (parent === null) {
             wh.execute(url)
         } else {

@@ -193,7 +193,7 @@ class ReportHelper {
      */
     fun runReportMenuSetting() {
         val menuSetting = setting!!
-        val s = menuSetting.setting as ReportSetting
+        val s = menuSetting.setting
         s.initiate()
     }
 
@@ -204,7 +204,7 @@ class ReportHelper {
             date.visibility = View.GONE
             return
         }
-        val s = setting!!.setting as ReportSetting
+        val s = setting!!.setting
         s.loadDate(date)
     }
 
@@ -214,13 +214,13 @@ class ReportHelper {
             title.visibility = View.GONE
             return
         }
-        val s = setting!!.setting as ReportSetting
+        val s = setting!!.setting
         s.loadTitle(title)
     }
 
     fun viewReport(webHandler: WebHandler) {
         val menuSetting = setting ?: return
-        val settingString: String = (menuSetting.setting as ReportSetting).toJson()
+        val settingString: String = menuSetting.setting.toJson()
         webHandler.execute(
             menuSetting.url,
             settingString

@@ -45,7 +45,7 @@ class ReportSetting {
             val copy=ret.allData[i]
             for(j in 0..parent.childSpinner.size-1)
             {
-                val child=parent.childSpinner[j] as IRptOption
+                val child=parent.childSpinner[j]
                 for(k in 0..allData.size-1)
                 {
                     // The child is matched by layoutId, and the first clone that matches wins. A
