@@ -207,9 +207,9 @@ fun refreshToken(webHandler: WebHandler.WebResult){
             return
         }
     }
-    val WEB = WebHandler(TokenGetter(webHandler))
-    WEB.Message = "Refreshing token"
-    WEB.execute("LogIn", WEB.json.toJson(getDtoLogIn()))
+    val web = WebHandler(TokenGetter(webHandler))
+    web.Message = "Refreshing token"
+    web.execute("LogIn", web.json.toJson(getDtoLogIn()))
 }
 
 fun isTokenExpired(response: ServerResponse?):Boolean{
@@ -223,13 +223,13 @@ fun isTokenExpired(response: ServerResponse?):Boolean{
 fun dologIn(webHandler: WebHandler.WebResult, context: AppCompatActivity){
     val getter = TokenGetter(webHandler)
     getter.isLogIn = true
-    val WEB = WebHandler(getter)
-    WEB.Message = "Logging"
-    WEB.addDialogMsg(context)
+    val web = WebHandler(getter)
+    web.Message = "Logging"
+    web.addDialogMsg(context)
     if (webHandler is AppCompatActivity){
-        WEB.addDialogMsg(webHandler)
+        web.addDialogMsg(webHandler)
     }
-    WEB.execute("LogIn", WEB.json.toJson(getDtoLogIn()))
+    web.execute("LogIn", web.json.toJson(getDtoLogIn()))
 }
 
 fun isFinpro():Boolean{

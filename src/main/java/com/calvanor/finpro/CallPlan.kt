@@ -71,7 +71,7 @@ class CallPlan  : AppCompatActivity() , WebHandler.WebResult {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.getItemId()===android.R.id.home) {
+        if (item.itemId == android.R.id.home) {
             finish()
             return true
         }
@@ -112,7 +112,7 @@ class CallPlan  : AppCompatActivity() , WebHandler.WebResult {
 
         // Slab limits are read from row 1 (data3 to data5), so fewer than two rows means no report
         // is shown.
-        if(resultList!!.size<2)
+        if(resultList.size<2)
             return;
         Log.i(">>>>>",result)
         val slab1:Int=toInt(resultList.get(1).data3)

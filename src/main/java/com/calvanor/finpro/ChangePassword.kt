@@ -55,7 +55,7 @@ class ChangePassword : AppCompatActivity() , WebHandler.WebResult  {
         imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.getItemId()===android.R.id.home) {
+        if (item.itemId == android.R.id.home) {
             finish()
             return true
         }

@@ -52,9 +52,9 @@ class ListInventory : AppCompatActivity(), AdapterInventoryList.onClickListener,
         // lst supplies the requestId for every product request, so it must be set before any
         // spinner selection can call connectToServer.
         lst = report.getList("id","GetAllCompanyForProductCatalog")
-        val CNT = findViewById<LinearLayout>(R.id.lst_inv_initial_cnt)
-        val ini = findViewById<Spinner>(R.id.lst_inv_initial)
-        report.load(context, CNT, "id", ini, null)
+        val container = findViewById<LinearLayout>(R.id.lst_inv_initial_cnt)
+        val initialSpinner = findViewById<Spinner>(R.id.lst_inv_initial)
+        report.load(context, container, "id", initialSpinner, null)
         report.initiate()
         // Every selection reloads the product list. The first load also happens this way, because
         // a Spinner reports its initial selection once it is laid out.

@@ -130,7 +130,7 @@ class TakeOrder : AppCompatActivity(), AdapterOrderedItem.onClick, WebHandler.We
     }
 
     // action menu--------------------------------------------------------------------------------------
-    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.getItemId()) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         android.R.id.home -> {
             finish()
             true

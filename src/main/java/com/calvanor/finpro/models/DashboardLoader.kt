@@ -71,13 +71,13 @@ class DashboardLoader {
             if(index%2==1){
                 // odd count: the last card of the row takes the whole width
                 if(previous!=null){
-                    val playoutParam=previous!!.layoutParams as LinearLayout.LayoutParams
-                    playoutParam.weight=2f
+                    val previousParams=previous!!.layoutParams as LinearLayout.LayoutParams
+                    previousParams.weight=2f
                     // marginEnd is only available from API 17.
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        playoutParam.marginEnd=0
+                        previousParams.marginEnd=0
                     }
-                    previous!!.layoutParams=playoutParam
+                    previous!!.layoutParams=previousParams
                     previous=null;
                 }
                 card.visibility= View.GONE

@@ -136,9 +136,9 @@ class JsonConverter  {
         if(arr != null) {
             // Last valid index. For 3 elements it is 2, so the loop visits 0, 1 and 2. For an
             // empty array it is -1 and the loop is skipped.
-            val arrLength: Int = arr.length() - 1
-            if (arrLength >= 0) {
-                for (i: Int in 0..arrLength) {
+            val lastIndex: Int = arr.length() - 1
+            if (lastIndex >= 0) {
+                for (i: Int in 0..lastIndex) {
                     val item: JSONObject = arr.getJSONObject(i)
                     val nt = ItemNotification()
                     nt.tokenExpired = item.getBoolean("tokenExpired")
@@ -159,9 +159,9 @@ class JsonConverter  {
         val data = ArrayList<ItemNotificationInfo>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if ( arr != null) {
-            val arrLength: Int = arr.length() - 1
-            if (arrLength >= 0) {
-                for (i: Int in 0..arrLength) {
+            val lastIndex: Int = arr.length() - 1
+            if (lastIndex >= 0) {
+                for (i: Int in 0..lastIndex) {
                     val item: JSONObject = arr.getJSONObject(i)
                     val nt = ItemNotificationInfo()
                     nt.tokenExpired = item.getBoolean("tokenExpired")
@@ -179,9 +179,9 @@ class JsonConverter  {
         val data = ArrayList<ItemCustomer>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if ( arr != null) {
-            val arrLength: Int = arr.length() - 1
-            if (arrLength >= 0) {
-                for (i: Int in 0..arrLength) {
+            val lastIndex: Int = arr.length() - 1
+            if (lastIndex >= 0) {
+                for (i: Int in 0..lastIndex) {
                     val item: JSONObject = arr.getJSONObject(i)
                     // Arguments are positional. Their order must match the ItemCustomer
                     // constructor, and a swapped pair of String fields would compile without
@@ -210,9 +210,9 @@ class JsonConverter  {
         val data = ArrayList<ItemRoute>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if ( arr != null) {
-            val arrLength: Int = arr.length() - 1
-            if (arrLength >= 0) {
-                for (i: Int in 0..arrLength) {
+            val lastIndex: Int = arr.length() - 1
+            if (lastIndex >= 0) {
+                for (i: Int in 0..lastIndex) {
                     val item: JSONObject = arr.getJSONObject(i)
                     val nt = ItemRoute()
                     nt.tokenExpired = item.getBoolean("tokenExpired")
@@ -236,9 +236,9 @@ class JsonConverter  {
         val data = ArrayList<ItemOrder>()
         val arr: JSONArray? =  toJsonArray(jsonStr)
         if ( arr != null) {
-            val arrLength: Int = arr.length() - 1
-            if (arrLength >= 0) {
-                for (i: Int in 0..arrLength) {
+            val lastIndex: Int = arr.length() - 1
+            if (lastIndex >= 0) {
+                for (i: Int in 0..lastIndex) {
                     val item: JSONObject = arr.getJSONObject(i)
                     val nt = ItemOrder()
                     // Added before any field is read so the expired entry above is still returned.
@@ -263,9 +263,9 @@ class JsonConverter  {
                     // getJSONArray throws if "details" is absent or not an array, so every
                     // non-expired order must carry the key, even when it is empty.
                     val arrDetails: JSONArray = item.getJSONArray("details")
-                    val arrDetailsLength = arrDetails.length() - 1
-                    if (arrDetailsLength >= 0) {
-                        for (j: Int in 0..arrDetailsLength) {
+                    val lastDetailIndex = arrDetails.length() - 1
+                    if (lastDetailIndex >= 0) {
+                        for (j: Int in 0..lastDetailIndex) {
                             val itemDetails: JSONObject = arrDetails.getJSONObject(j)
                             val items = ItemOrderDetails()
                             nt.details!!.add(items)
@@ -290,9 +290,9 @@ class JsonConverter  {
         val data = ArrayList<ItemInventory>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if(arr != null) {
-            val arrLength: Int = arr.length() - 1
-            if (arrLength >= 0) {
-                for (i: Int in 0..arrLength) {
+            val lastIndex: Int = arr.length() - 1
+            if (lastIndex >= 0) {
+                for (i: Int in 0..lastIndex) {
                     val item: JSONObject = arr.getJSONObject(i)
                     // Positional as well, so the two Boolean slots and fourteen String slots must
                     // line up with the ItemInventory constructor.
@@ -327,9 +327,9 @@ class JsonConverter  {
         val data = ArrayList<ItemCompany>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if ( arr != null) {
-            val arrLength: Int = arr.length() - 1
-            if (arrLength >= 0) {
-                for (i: Int in 0..arrLength) {
+            val lastIndex: Int = arr.length() - 1
+            if (lastIndex >= 0) {
+                for (i: Int in 0..lastIndex) {
                     val item: JSONObject = arr.getJSONObject(i)
                     val nt = ItemCompany()
                     nt.tokenExpired = item.getBoolean("tokenExpired")
@@ -358,9 +358,9 @@ class JsonConverter  {
         val data = ArrayList<ReportListItem>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if(arr != null) {
-            val arrLength: Int = arr.length() - 1
-            if (arrLength >= 0) {
-                for (i: Int in 0..arrLength) {
+            val lastIndex: Int = arr.length() - 1
+            if (lastIndex >= 0) {
+                for (i: Int in 0..lastIndex) {
                     val item: JSONObject = arr.getJSONObject(i)
                     val nt = ReportListItem()
                     nt.tokenExpired = item.getBoolean("tokenExpired")
@@ -380,9 +380,9 @@ class JsonConverter  {
         val data = ArrayList<ReportItem>()
         val arr: JSONArray? = toJsonArray(jsonStr)
         if ( arr != null) {
-            val arrLength: Int = arr.length() - 1
-            if (arrLength >= 0) {
-                for (i: Int in 0..arrLength) {
+            val lastIndex: Int = arr.length() - 1
+            if (lastIndex >= 0) {
+                for (i: Int in 0..lastIndex) {
                     val item: JSONObject = arr.getJSONObject(i)
                     val nt = ReportItem()
                     nt.tokenExpired = item.getBoolean("tokenExpired")
